@@ -1,0 +1,5 @@
+package com.dalsavio.car.activity;
+
+
+public class FindPwd extends BaseActivity {
+}

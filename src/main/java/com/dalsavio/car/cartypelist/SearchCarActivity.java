@@ -1,0 +1,6 @@
+package com.dalsavio.car.cartypelist;
+
+import com.dalsavio.car.activity.BaseActivity;
+
+public class SearchCarActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.dalsavio.car.forum;
+
+import com.dalsavio.car.activity.BaseActivity;
+
+public class SendArticle extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.dalsavio.car.mother;
+
+import com.dalsavio.car.activity.BaseActivity;
+
+public class BookList extends BaseActivity {
+}

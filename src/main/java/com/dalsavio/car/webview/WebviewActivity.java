@@ -1,0 +1,6 @@
+package com.dalsavio.car.webview;
+
+import com.dalsavio.car.activity.BaseActivity;
+
+public class WebviewActivity extends BaseActivity {
+}

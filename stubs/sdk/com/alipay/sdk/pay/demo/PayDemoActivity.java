@@ -1,0 +1,7 @@
+// Stand-in for the Alipay payment screen: the payment service is not rebuilt here.
+package com.alipay.sdk.pay.demo;
+
+import android.app.Activity;
+
+public class PayDemoActivity extends Activity {
+}
