@@ -1,0 +1,106 @@
+// Runs the app under Robolectric (its host here) against the server stand-in: starts the stand-in,
+// points Global.Host at it, waits for the app's replies, reads what a screen shows and draws it.
+package launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalsavio.car.utils.Global;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+public class AppRun {
+	private static StubServer server;
+
+	/** The stand-in, started once on a free loopback port, its data seeded anew; Global.Host points at it. */
+	public static StubServer server() throws IOException {
+		if (server == null) {
+			server = new StubServer(0).start();
+		}
+		server.reset();
+		Global.Host = server.base();
+		return server;
+	}
+
+	/** Runs the main looper until the server has been quiet a while (half a second to ten seconds). */
+	public static void settle() {
+		long start = System.currentTimeMillis();
+		while (System.currentTimeMillis() < start + 10000) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > start + 500 && (server == null || server.quiet(300))) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			pause();
+		}
+	}
+
+	/** Runs the main looper until the condition holds (at most ten seconds); returns whether it did. */
+	public static boolean until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			pause();
+		}
+		return false;
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts of the visible TextViews (buttons too) under the view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file (real pixels under @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,7 @@
+// Part of the server stand-in: the forum paths of api.md.
+package stubserver;
+
+class ForumApi {
+	static void register(StubServer s) {
+	}
+}

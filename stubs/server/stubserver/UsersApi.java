@@ -1,0 +1,7 @@
+// Part of the server stand-in: the users paths of api.md.
+package stubserver;
+
+class UsersApi {
+	static void register(StubServer s) {
+	}
+}
