@@ -1,7 +1,24 @@
-// Part of the server stand-in: the cars paths of api.md.
+// Part of the server stand-in: the car type paths of api.md.
 package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class CarsApi {
 	static void register(StubServer s) {
+		// getcartype1list.php: every brand
+		s.route("getcartype1list.php", r -> StubServer.resultList(s.table("cartype1")));
+		// getcartype2list.php: the models of one brand (type)
+		s.route("getcartype2list.php", r -> {
+			JSONArray rows = new JSONArray();
+			JSONArray all = s.table("cartype2");
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject t = all.getJSONObject(i);
+				if (t.getString("c_type1").equals(r.get("type"))) {
+					rows.put(t);
+				}
+			}
+			return StubServer.resultList(rows);
+		});
 	}
 }
