@@ -17,19 +17,34 @@ import com.dalsavio.car.utils.Global;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 public class AppRun {
 	private static StubServer server;
+	/** Global's static fields as the app starts with them. */
+	private static final Map<Field, Object> START = new HashMap<>();
 
-	/** The stand-in, started once on a free loopback port, its data seeded anew; Global.Host points at it. */
-	public static StubServer server() throws IOException {
+	/**
+	 * The stand-in, started once on a free loopback port, its data seeded anew; Global's fields are
+	 * set back to their start values (a run starts the app anew) and Global.Host points at the stand-in.
+	 */
+	public static StubServer server() throws Exception {
 		if (server == null) {
 			server = new StubServer(0).start();
+			for (Field f : Global.class.getFields()) {
+				START.put(f, f.get(null));
+			}
+		}
+		for (Map.Entry<Field, Object> e : START.entrySet()) {
+			e.getKey().set(null, e.getValue());
 		}
 		server.reset();
 		Global.Host = server.base();
@@ -40,9 +55,9 @@ public class AppRun {
 	public static void settle() {
 		long start = System.currentTimeMillis();
 		while (System.currentTimeMillis() < start + 10000) {
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 			if (System.currentTimeMillis() > start + 500 && (server == null || server.quiet(300))) {
-				shadowOf(Looper.getMainLooper()).idle();
+				step();
 				return;
 			}
 			pause();
@@ -53,13 +68,18 @@ public class AppRun {
 	public static boolean until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
 			pause();
 		}
 		return false;
+	}
+
+	/** Runs what is due on the main looper and lets its clock go on as a device's would (frames, delays). */
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	private static void pause() {

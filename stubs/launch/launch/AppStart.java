@@ -58,7 +58,7 @@ public class AppStart {
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
-		File png = AppRun.screenshot(activity, new File(System.getProperty("screens", "target/screens"), simple + ".png"));
+		File png = AppRun.screenshot(activity, new File(System.getProperty("screens"), simple + ".png"));
 		System.out.println("[screenshot] " + png);
 		return activity;
 	}

@@ -1,4 +1,4 @@
-// Part of the server stand-in: the car type paths of api.md.
+// Part of the server stand-in: the car type paths of api.md (brands, models, a user's car).
 package stubserver;
 
 import org.json.JSONArray;
@@ -19,6 +19,20 @@ class CarsApi {
 				}
 			}
 			return StubServer.resultList(rows);
+		});
+		// cartypeupdate.php: username, cartype1, cartype2, carlogo, km -> that user's car in the users table
+		s.route("cartypeupdate.php", r -> {
+			JSONArray users = s.table("users");
+			for (int i = 0; i < users.length(); i++) {
+				JSONObject u = users.getJSONObject(i);
+				if (u.getString("username").equals(r.get("username"))) {
+					for (String f : new String[] {"cartype1", "cartype2", "carlogo", "km"}) {
+						u.put(f, r.get(f));
+					}
+					return new JSONObject().put("result", 1);
+				}
+			}
+			return new JSONObject().put("result", 0);
 		});
 	}
 }

@@ -20,7 +20,40 @@ public class Request {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type == null || !type.startsWith("multipart/")) {
 			parse(new String(body, StandardCharsets.ISO_8859_1));
+		} else {
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
 		}
+	}
+
+	/** A multipart/form-data body: parts with a filename go to files, the others to the fields. */
+	private void multipart(byte[] body, String boundary) {
+		// ISO-8859-1 keeps one char per byte, so the offsets found in the text are byte offsets
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + boundary;
+		int start = text.indexOf(delimiter);
+		while (start >= 0) {
+			int headersStart = start + delimiter.length() + 2;
+			int next = text.indexOf("\r\n" + delimiter, headersStart);
+			int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+			if (next < 0 || headersEnd < 0 || headersEnd > next) {
+				break;
+			}
+			String headers = text.substring(headersStart, headersEnd);
+			String name = attribute(headers, "name");
+			byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+			if (name != null && attribute(headers, "filename") != null) {
+				files.put(name, content);
+			} else if (name != null) {
+				fields.put(name, new String(content, StandardCharsets.UTF_8));
+			}
+			start = next + 2;
+		}
+	}
+
+	/** The value of name="..." in a part's Content-Disposition, or null. */
+	private static String attribute(String headers, String attribute) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + attribute + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
 	}
 
 	private void parse(String form) {

@@ -102,7 +102,7 @@ public class ForumActivity extends Activity{
 			item.put("forum_type_name", cursor.getString(cursor.getColumnIndex("forum_type_name")));
 			item.put("forum_type_title", cursor.getString(cursor.getColumnIndex("forum_type_title")));
 			item.put("forum_type_info", cursor.getString(cursor.getColumnIndex("forum_type_info")));
-			item.put("forum_type_num", "今日帖子" + cursor.getString(cursor.getColumnIndex("forum_type_num")));
+			item.put("forum_type_num", cursor.getString(cursor.getColumnIndex("forum_type_num")));
 			dlist.add(item);
 		}
 		cursor.close();

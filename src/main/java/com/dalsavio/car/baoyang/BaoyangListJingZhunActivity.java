@@ -73,6 +73,9 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 		// The pattern always prints one decimal, e.g. 2.34 -> "2.3" and 1 -> "1.0"; getView clamps
 		// distances to at least 1, so a bare ".5" never shows.
 		this.df1=new DecimalFormat("###.0");
+		// 排序按钮：价格、距离、销量（布局 main_xiche 的文字是洗车列表的顺序）
+		text1.setText("价格");
+		text2.setText("距离");
 		
 		_desc="baoyang_price";
 
@@ -364,7 +367,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 			item.put("baoyang_name", obj.getString("baoyang_name"));
 			item.put("baoyang_yuanjia", obj.getString("baoyang_yuanjia"));
 			item.put("xiche_zhiding", obj.getInt("baoyang_zhiding"));
-			item.put("xiche_zhiding", obj.getInt("baoyang_zhiding"));
+			item.put("dis", obj.getString("dis"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

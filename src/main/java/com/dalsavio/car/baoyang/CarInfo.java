@@ -126,10 +126,10 @@ public class CarInfo extends BaseActivity {
                         sharedPreferences.edit()
                                 .putString("userid", Global.USERID).commit();
                         sharedPreferences.edit()
-                                .putString("username", Global.USERNAME)
+                                .putString("username", username)
                                 .commit();
                         sharedPreferences.edit()
-                                .putString("password", Global.PASSWORD)
+                                .putString("password", password)
                                 .commit();
 
                         sharedPreferences.edit()

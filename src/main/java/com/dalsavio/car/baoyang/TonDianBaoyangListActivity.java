@@ -72,6 +72,9 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
             _title.setText("车系："+cartype2);
 
         df1 = new DecimalFormat("###.0");
+        // 排序按钮：价格、距离、销量（布局 main_xiche 的文字是洗车列表的顺序）
+        text1.setText("价格");
+        text2.setText("距离");
         _desc = "baoyang_price";
         setButtonColor();
         initListView();

@@ -56,7 +56,7 @@ public class DownloadActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, File file) {
 				downloadbar.setProgress(100);
-				tip.setText("下载完成：" + file.getAbsolutePath());
+				tip.setText("下载完成：" + file.getName());
 				ToastUtil.show(DownloadActivity.this, "下载完成");
 			}
 

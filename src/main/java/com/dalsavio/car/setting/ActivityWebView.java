@@ -1,6 +1,10 @@
 package com.dalsavio.car.setting;
 
-import com.dalsavio.car.activity.BaseActivity;
+import com.dalsavio.car.webview.WebviewActivity;
 
-public class ActivityWebView extends BaseActivity {
+/**
+ * @ClassName: ActivityWebView
+ * @description: 商家详情网页, 与 WebviewActivity 相同
+ */
+public class ActivityWebView extends WebviewActivity {
 }

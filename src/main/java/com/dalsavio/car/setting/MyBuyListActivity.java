@@ -213,7 +213,14 @@ public class MyBuyListActivity extends BaseActivity implements
 					JSONObject jsObj = new JSONObject(new String(responseBody));
 					int tag = jsObj.getInt("tag");
 					if (tag == 1) {
-						jsObj.getJSONArray("list");
+						JSONArray jsArr = jsObj.getJSONArray("list");
+						if (_caozuo == 1) {
+							initList(jsArr);
+							mListView.setAdapter(mAdapter1);
+						} else {
+							moreList(jsArr);
+							mAdapter1.notifyDataSetChanged();
+						}
 					} else {
 						ToastUtil.show(MyBuyListActivity.this, "没有最新数据！");
 					}
