@@ -90,7 +90,7 @@ public class AppRun {
 		}
 	}
 
-	/** The texts of the visible TextViews (buttons too) under the view, in layout order. */
+	/** The texts of the visible TextViews (buttons too) under the view, in layout order; a folded-away (zero-height) part shows none. */
 	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<>();
 		collect(view, out);
@@ -98,7 +98,7 @@ public class AppRun {
 	}
 
 	private static void collect(View view, List<String> out) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || (view.isLaidOut() && view.getHeight() == 0)) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
