@@ -22,17 +22,13 @@ class CarsApi {
 		});
 		// cartypeupdate.php: username, cartype1, cartype2, carlogo, km -> that user's car in the users table
 		s.route("cartypeupdate.php", r -> {
-			JSONArray users = s.table("users");
-			for (int i = 0; i < users.length(); i++) {
-				JSONObject u = users.getJSONObject(i);
-				if (u.getString("username").equals(r.get("username"))) {
-					for (String f : new String[] {"cartype1", "cartype2", "carlogo", "km"}) {
-						u.put(f, r.get(f));
-					}
-					return new JSONObject().put("result", 1);
+			JSONObject u = UsersApi.userBy(s, "username", r.get("username"));
+			if (u != null) {
+				for (String f : new String[] {"cartype1", "cartype2", "carlogo", "km"}) {
+					u.put(f, r.get(f));
 				}
 			}
-			return new JSONObject().put("result", 0);
+			return new JSONObject().put("result", u == null ? 0 : 1);
 		});
 	}
 }

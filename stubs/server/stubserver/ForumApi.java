@@ -54,7 +54,7 @@ class ForumApi {
 			});
 			JSONArray rows = new JSONArray();
 			for (JSONObject p : found) {
-				JSONObject u = user(s, p.getString("user_id"));
+				JSONObject u = UsersApi.userBy(s, "u_id", p.getString("user_id"));
 				rows.put(new JSONObject().put("user_id", p.getString("user_id")).put("forum_id", p.getString("forum_id"))
 						.put("forum_info", p.getString("forum_info")).put("nickname", field(u, "nickname"))
 						.put("userhead", field(u, "userhead")).put("forum_img1", p.getString("forum_img1"))
@@ -92,7 +92,7 @@ class ForumApi {
 		// addforumcomment.php: user_id, forum_info, forum_id_target -> "1" when stored
 		s.route("addforumcomment.php", r -> {
 			String info = r.get("forum_info").trim();
-			if (user(s, r.get("user_id")) == null || info.isEmpty() || post(s, r.get("forum_id_target")) == null) {
+			if (UsersApi.userBy(s, "u_id", r.get("user_id")) == null || info.isEmpty() || post(s, r.get("forum_id_target")) == null) {
 				return "0";
 			}
 			s.table("forum").put(new JSONObject().put("forum_id", nextId(s)).put("forum_id_target", r.get("forum_id_target"))
@@ -103,7 +103,7 @@ class ForumApi {
 		s.route("addforum.php", r -> {
 			String title = r.get("forum_title").trim();
 			String info = r.get("forum_info").trim();
-			if (user(s, r.get("user_id")) == null || title.isEmpty() || info.isEmpty()) {
+			if (UsersApi.userBy(s, "u_id", r.get("user_id")) == null || title.isEmpty() || info.isEmpty()) {
 				return "0";
 			}
 			s.table("forum").put(new JSONObject().put("forum_id", nextId(s)).put("forum_id_target", "0")
@@ -126,7 +126,7 @@ class ForumApi {
 			found.sort(ForumApi::newestFirst);
 			JSONArray rows = new JSONArray();
 			for (JSONObject c : found) {
-				JSONObject u = user(s, c.getString("user_id"));
+				JSONObject u = UsersApi.userBy(s, "u_id", c.getString("user_id"));
 				rows.put(new JSONObject().put("forum_id_target", c.getString("forum_id_target"))
 						.put("user_id", c.getString("user_id")).put("forum_time", c.getString("forum_time"))
 						.put("forum_info", c.getString("forum_info")).put("forum_img2", field(u, "nickname"))
@@ -136,7 +136,7 @@ class ForumApi {
 		});
 		// getuserinfo.php: u_id -> the user and their posts, newest first (result 0: no posts)
 		s.route("getuserinfo.php", r -> {
-			JSONObject u = user(s, r.get("u_id"));
+			JSONObject u = UsersApi.userBy(s, "u_id", r.get("u_id"));
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject p : posts(s)) {
 				if (p.getString("user_id").equals(r.get("u_id"))) {
@@ -213,24 +213,13 @@ class ForumApi {
 
 	/** A post or comment as foruminfolist.php gives it. */
 	private static JSONObject infoRow(StubServer s, JSONObject row) throws JSONException {
-		JSONObject u = user(s, row.getString("user_id"));
+		JSONObject u = UsersApi.userBy(s, "u_id", row.getString("user_id"));
 		return new JSONObject().put("forum_id", row.getString("forum_id")).put("u_id", row.getString("user_id"))
 				.put("userhead", field(u, "userhead")).put("username", field(u, "username"))
 				.put("nickname", field(u, "nickname")).put("forum_info", row.getString("forum_info"))
 				.put("forum_time", row.getString("forum_time")).put("forum_img1", row.optString("forum_img1"))
 				.put("forum_img2", row.optString("forum_img2")).put("forum_img3", row.optString("forum_img3"))
 				.put("forum_title", row.optString("forum_title"));
-	}
-
-	/** The user of the users table with this u_id, or null. */
-	private static JSONObject user(StubServer s, String id) throws JSONException {
-		JSONArray users = s.table("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).optString("u_id").equals(id)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static String field(JSONObject user, String name) {

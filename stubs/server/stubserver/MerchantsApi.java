@@ -132,7 +132,7 @@ class MerchantsApi {
 			JSONObject p = all.getJSONObject(i);
 			if (p.getString("pinglun_type").equals(table) && p.getString("pinglun_target").equals(r.get("xiche_id"))) {
 				JSONObject out = new JSONObject(p.toString());
-				JSONObject u = user(s, p.getString("u_id"));
+				JSONObject u = UsersApi.userBy(s, "u_id", p.getString("u_id"));
 				out.put("nickname", u == null ? "" : u.getString("nickname"));
 				out.put("userhead", u == null ? "" : u.getString("userhead"));
 				reviews.add(out);
@@ -141,16 +141,6 @@ class MerchantsApi {
 		reviews.sort(Comparator.comparing((JSONObject o) -> o.optString("pinglun_time")).reversed());
 		JSONArray page = StubServer.page(new JSONArray(reviews), "pinglun_id", r, REVIEWS);
 		return answer.put("tag", page.length() > 0 ? 1 : 2).put("list", page);
-	}
-
-	private static JSONObject user(StubServer s, String uid) throws Exception {
-		JSONArray users = s.table("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("u_id").equals(uid)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static String esc(String text) {

@@ -34,7 +34,7 @@ class NewsApi {
 			found.sort((a, b) -> Integer.compare(num(b.optString("id")), num(a.optString("id"))));
 			JSONArray rows = new JSONArray();
 			for (JSONObject c : found) {
-				JSONObject u = user(s, c.getString("u_id"));
+				JSONObject u = UsersApi.userBy(s, "u_id", c.getString("u_id"));
 				rows.put(new JSONObject().put("id", c.getString("id")).put("u_id", c.getString("u_id"))
 						.put("userhead", u == null ? "" : u.getString("userhead"))
 						.put("nickname", u == null ? "" : u.getString("nickname"))
@@ -47,7 +47,7 @@ class NewsApi {
 		// addcomment.php: user_id, comment_info, comment_target, comment_news_id -> "1" when stored
 		s.route("addcomment.php", r -> {
 			String info = r.get("comment_info").trim();
-			if (user(s, r.get("user_id")) == null || info.isEmpty() || article(s, r.get("comment_news_id")) == null) {
+			if (UsersApi.userBy(s, "u_id", r.get("user_id")) == null || info.isEmpty() || article(s, r.get("comment_news_id")) == null) {
 				return "0";
 			}
 			JSONArray all = s.table("news_comments");
@@ -105,16 +105,6 @@ class NewsApi {
 				+ "<p style=\"color:#888\">" + esc(n.getString("news_time")) + "</p>"
 				+ "<img src=\"" + esc(n.getString("news_img")) + "\" style=\"width:100%\">"
 				+ "<p>" + esc(n.getString("news_info")) + "</p></body></html>";
-	}
-
-	static JSONObject user(StubServer s, String uid) throws JSONException {
-		JSONArray users = s.table("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("u_id").equals(uid)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	static int num(String v) {

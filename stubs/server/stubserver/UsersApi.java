@@ -3,6 +3,7 @@
 package stubserver;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class UsersApi {
@@ -25,7 +26,7 @@ class UsersApi {
 	}
 
 	/** The user whose field holds this value, or null. */
-	static JSONObject userBy(StubServer s, String field, String value) throws Exception {
+	static JSONObject userBy(StubServer s, String field, String value) throws JSONException {
 		JSONArray users = s.table("users");
 		for (int i = 0; i < users.length(); i++) {
 			JSONObject u = users.getJSONObject(i);
