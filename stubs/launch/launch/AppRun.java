@@ -51,12 +51,19 @@ public class AppRun {
 		return server;
 	}
 
-	/** Runs the main looper until the server has been quiet a while (half a second to ten seconds). */
+	/**
+	 * Runs the main looper until the screen's replies are in: past half a second, until the server
+	 * has answered a request since the start (or two seconds have passed, for a screen that asks for
+	 * nothing), then until it has been quiet a while; ten seconds at most.
+	 */
 	public static void settle() {
 		long start = System.currentTimeMillis();
+		int before = server == null ? 0 : server.answered();
 		while (System.currentTimeMillis() < start + 10000) {
 			step();
-			if (System.currentTimeMillis() > start + 500 && (server == null || server.quiet(300))) {
+			long now = System.currentTimeMillis();
+			if (now > start + 500 && (server == null
+					|| (server.answered() > before || now > start + 2000) && server.quiet(300))) {
 				step();
 				return;
 			}

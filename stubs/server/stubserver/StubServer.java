@@ -39,6 +39,7 @@ public class StubServer {
 	/** Files stored by the calls that write (uploaded heads), served under /book/upload/. */
 	public final Map<String, byte[]> uploads = new HashMap<>();
 	private final AtomicInteger open = new AtomicInteger();
+	private final AtomicInteger answered = new AtomicInteger();
 	private volatile long lastAnswer = System.currentTimeMillis();
 
 	public StubServer(int port) throws IOException {
@@ -105,6 +106,11 @@ public class StubServer {
 		return open.get() == 0 && System.currentTimeMillis() - lastAnswer >= quietMillis;
 	}
 
+	/** How many requests have been answered since the start. */
+	public int answered() {
+		return answered.get();
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		open.incrementAndGet();
 		try {
@@ -145,6 +151,7 @@ public class StubServer {
 			}
 		} finally {
 			lastAnswer = System.currentTimeMillis();
+			answered.incrementAndGet();
 			open.decrementAndGet();
 		}
 	}

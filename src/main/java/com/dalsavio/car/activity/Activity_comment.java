@@ -66,6 +66,7 @@ public class Activity_comment extends BaseActivity {
 				pdialog.hide();
 				if (new String(responseBody).equalsIgnoreCase("1")) {
 					ToastUtil.show(Activity_comment.this, "回复成功！");
+					Global.addJiFenHuiTie(Activity_comment.this);
 					finish();
 				} else {
 					ToastUtil.show(Activity_comment.this, "失败");

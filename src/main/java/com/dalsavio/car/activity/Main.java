@@ -27,6 +27,10 @@ public class Main extends TabActivity {
 		setContentView(R.layout.activity_main);
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
+		SharedPreferences info = getSharedPreferences(Global.XMLDATA_USER, 0);
+		if (info.getInt("is_login", 0) == 1) {
+			Global.autoLogin(this, info.getString("username", ""), info.getString("password", ""));
+		}
 
 		Global.RedPoint1 = (TextView) findViewById(R.id.main_tab_new_message);
 		tabHost = getTabHost();

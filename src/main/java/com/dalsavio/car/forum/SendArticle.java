@@ -76,6 +76,7 @@ public class SendArticle extends BaseActivity {
 				pdialog.hide();
 				if (new String(responseBody).equalsIgnoreCase("1")) {
 					ToastUtil.show(SendArticle.this, "发帖成功！");
+					Global.addJiFen(SendArticle.this);
 					finish();
 				} else {
 					ToastUtil.show(SendArticle.this, "发帖失败");

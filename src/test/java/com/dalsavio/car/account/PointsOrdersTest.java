@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsavio.book.R;
+import com.dalsavio.car.activity.Activity_comment;
 import com.dalsavio.car.activity.SettingActivity;
 import com.dalsavio.car.activity.TradeInfoActivity;
 import com.dalsavio.car.calendar.CalendarActivity;
 import com.dalsavio.car.calendar.CalendarView;
+import com.dalsavio.car.forum.SendArticle;
 import com.dalsavio.car.setting.MyBuyListActivity;
 import com.dalsavio.car.setting.SettingJiFen;
 import com.dalsavio.car.setting.SettingOther;
@@ -27,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import launch.AppRun;
@@ -63,36 +66,31 @@ public class PointsOrdersTest {
 		AppRun.settle();
 	}
 
+	/** Sends a post or a reply through its screen, as the 社区 pages open them. */
+	private static void send(Activity screen, int... fields) {
+		for (int id : fields) {
+			((EditText) screen.findViewById(id)).setText("内容");
+		}
+		screen.findViewById(fields.length == 2 ? R.id.btn_send_article : R.id.btn_send_comment).performClick();
+		AppRun.settle();
+	}
+
 	@Test
-	public void pointsShowWhatAddJiFenAndAddJiFenHuiTieAdd() {
+	public void aStoredPostAndAStoredReplyRaiseThePoints() {
 		LoginRegisterTest.login("13800000002", "123456");
 		assertEquals("10", points());
 		LoginRegisterTest.login("13800000001", "123456");
 		assertEquals("120", points());
-		// two points a time, four times a day: the fifth call sends nothing
+		// two points a post, four times a day: the fifth post adds none
 		for (int i = 0; i < 5; i++) {
-			Global.addJiFen(RuntimeEnvironment.getApplication());
+			send(Robolectric.buildActivity(SendArticle.class).setup().get(), R.id.edit_forum_title, R.id.edit_forum_info);
+			assertEquals("发帖成功！", ShadowToast.getTextOfLatestToast());
 		}
-		AppRun.settle();
 		assertEquals("128", points());
-		Global.addJiFenHuiTie(RuntimeEnvironment.getApplication());
-		AppRun.settle();
+		Global.FID = "3";
+		send(Robolectric.buildActivity(Activity_comment.class).setup().get(), R.id.text_commment);
+		assertEquals("回复成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("133", points());
-	}
-
-	@Test
-	public void autoLoginStoresAGoodLoginAndClearsABadOne() {
-		Global.autoLogin(RuntimeEnvironment.getApplication(), "13800000002", Global.md5("123456"));
-		AppRun.settle();
-		assertEquals("2", Global.USERID);
-		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getInt("is_login", 0));
-		assertEquals("13800000002", RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getString("username", ""));
-		assertEquals("10", points());
-
-		Global.autoLogin(RuntimeEnvironment.getApplication(), "13800000001", Global.md5("wrong"));
-		AppRun.settle();
-		assertEquals("", Global.USERNAME);
-		assertEquals("", Global.PASSWORD);
 	}
 
 	@Test

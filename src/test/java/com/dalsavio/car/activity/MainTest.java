@@ -3,18 +3,21 @@ package com.dalsavio.car.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalsavio.book.R;
+import com.dalsavio.car.utils.Global;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import launch.AppRun;
@@ -43,6 +46,26 @@ public class MainTest {
 	}
 
 	@Test
+	public void mainLogsTheStoredUserInAgain() {
+		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		info.edit().putInt("is_login", 1).putString("username", "13800000002").putString("password", Global.md5("123456"))
+				.putString("userid", "").putString("userhead", "").commit();
+		Robolectric.buildActivity(Main.class).setup();
+		AppRun.settle();
+		assertEquals("2", Global.USERID);
+		assertEquals("2", info.getString("userid", ""));
+		assertTrue(info.getString("userhead", "").endsWith("/img/head2.png"));
+
+		// a stored pair the server refuses is dropped from Global, the stored login stays
+		info.edit().putString("password", Global.md5("wrong")).commit();
+		Robolectric.buildActivity(Main.class).setup();
+		AppRun.settle();
+		assertEquals("", Global.USERNAME);
+		assertEquals("", Global.PASSWORD);
+		assertEquals(1, info.getInt("is_login", 0));
+	}
+
+	@Test
 	public void homeListsTheBooksOfTheServer() {
 		MainActivityNew home = Robolectric.buildActivity(MainActivityNew.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.booklist);
@@ -55,7 +78,7 @@ public class MainTest {
 
 	@Test
 	public void homeToastsWhenTheServerIsDown() {
-		com.dalsavio.car.utils.Global.Host = "http://127.0.0.1:1/book";
+		Global.Host = "http://127.0.0.1:1/book";
 		Robolectric.buildActivity(MainActivityNew.class).setup();
 		assertTrue(AppRun.until(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast())));
 	}

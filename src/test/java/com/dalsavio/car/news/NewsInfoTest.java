@@ -188,5 +188,7 @@ public class NewsInfoTest {
 		running.findViewById(R.id.ll_back).performClick();
 		assertNull(shadowOf(running).getNextStartedActivity());
 		assertTrue(running.isFinishing());
+		// their comment replies are taken here, not by the next test's screen
+		AppRun.settle();
 	}
 }
