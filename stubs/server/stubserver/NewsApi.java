@@ -64,7 +64,7 @@ class NewsApi {
 		});
 	}
 
-	/** One page of a feed sorted by time, then id, newest first, with the fields the lists read. */
+	/** One page of a feed sorted by time, then id, newest first, with the fields the lists read (a row without a picture is sent without one). */
 	static JSONObject feed(JSONArray table, Request r) throws JSONException {
 		List<JSONObject> sorted = new ArrayList<>();
 		for (int i = 0; i < table.length(); i++) {
@@ -76,7 +76,7 @@ class NewsApi {
 		});
 		JSONArray rows = new JSONArray();
 		for (JSONObject n : sorted) {
-			rows.put(new JSONObject().put("news_id", n.getString("news_id")).put("news_img", n.getString("news_img"))
+			rows.put(new JSONObject().put("news_id", n.getString("news_id")).put("news_img", n.opt("news_img"))
 					.put("news_title", n.getString("news_title")).put("news_time", n.getString("news_time")));
 		}
 		return StubServer.tagList(StubServer.page(rows, "news_id", r, NEWS_PAGE));

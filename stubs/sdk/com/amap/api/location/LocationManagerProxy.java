@@ -1,6 +1,7 @@
 // Stand-in for the AMap location SDK's location manager: the fix comes from Android's
 // LocationManager ("lbs" = network positioning, plus GPS when enabled), its address from
-// android.location.Geocoder; each fix reaches the listener on the main thread as an AMapLocation.
+// android.location.Geocoder; each fix reaches the listener on the main thread as an AMapLocation,
+// until removeUpdates takes the listener off.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -13,7 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 public class LocationManagerProxy {
@@ -24,6 +27,8 @@ public class LocationManagerProxy {
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private boolean gps = true;
+	/** The Android listener registered for each AMap listener. */
+	private final Map<AMapLocationListener, LocationListener> requests = new HashMap<>();
 
 	private LocationManagerProxy(Context context) {
 		this.context = context.getApplicationContext();
@@ -45,6 +50,7 @@ public class LocationManagerProxy {
 				resolve(location, listener);
 			}
 		};
+		requests.put(listener, fixes);
 		String[] providers = !"lbs".equals(provider) ? new String[] {provider}
 				: gps ? new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}
 				: new String[] {LocationManager.NETWORK_PROVIDER};
@@ -55,6 +61,13 @@ public class LocationManagerProxy {
 				Location none = new Location(p);
 				listener.onLocationChanged(new AMapLocation(none, "", ERROR_LOCATION));
 			}
+		}
+	}
+
+	public void removeUpdates(AMapLocationListener listener) {
+		LocationListener fixes = requests.remove(listener);
+		if (fixes != null) {
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(fixes);
 		}
 	}
 
@@ -76,7 +89,9 @@ public class LocationManagerProxy {
 				final AMapLocation result = new AMapLocation(fix, address, code);
 				main.post(new Runnable() {
 					public void run() {
-						listener.onLocationChanged(result);
+						if (requests.containsKey(listener)) {
+							listener.onLocationChanged(result);
+						}
 					}
 				});
 			}

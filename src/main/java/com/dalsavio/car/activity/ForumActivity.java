@@ -149,7 +149,8 @@ public class ForumActivity extends Activity{
 			dlist.clear();
 			for(int i = 0 ; i < jsArr.length() ; i ++){
 				JSONObject jsObj = jsArr.getJSONObject(i);
-                dlist.add(getItem(jsObj));
+                HashMap<String, Object> item = getItem(jsObj);
+                if (item != null) dlist.add(item);
 			}
 			
 			// The delete and the inserts share one transaction, so the table is replaced as a
@@ -175,7 +176,7 @@ public class ForumActivity extends Activity{
 	
 	private HashMap<String, Object> getItem(JSONObject obj){
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		// If a key is missing, the item holds only the fields put before the failing read.
+		// If a key is missing, null is returned and initList skips the row.
 		try {
 			item.put("color", getColor());
 			color_index++;
@@ -186,6 +187,7 @@ public class ForumActivity extends Activity{
 			item.put("forum_type_num", "今日帖子" + obj.getString("forum_type_num"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return item;
 	}

@@ -92,6 +92,8 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 			 _btn_zan.setBackgroundResource(R.drawable.icon_live_liked_big);
 			 break;
 		 }
+		 cursor.close();
+		 db.close();
 		
 		//DisplayImageOptions用于指定图片载入的配置，例如我们指定图片的缓存类型，是否加载成功后做一些其他的处理等。
 		options = new DisplayImageOptions.Builder()
@@ -188,8 +190,8 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 	
 	/**
 	 * caozuo 1 reloads the article and its first comments and replaces dlist; any other value
-	 * appends older comments. The callback reads the _caozuo field, not the parameter, so when
-	 * requests overlap, the mode of the latest call decides how every response is applied.
+	 * appends older comments. The callback reads the parameter, so when requests overlap, each
+	 * response is applied in the mode of its own call.
 	 */
 	private void getNewsList(int id,final int caozuo){
 		_caozuo = caozuo;
@@ -214,7 +216,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 						JSONArray jsArr2 = jsObj.getJSONArray("list");
 						// The article goes in before the comments, so it is always position 0.
 						// getView renders that row differently.
-						if(_caozuo==1){
+						if(caozuo==1){
 							dlist.clear();
 							initList(jsArr);//文章
 							initList(jsArr2);//评论
@@ -228,7 +230,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 						}
 					}else if(tag==2){
 						JSONArray jsArr = jsObj.getJSONArray("info");
-						if(_caozuo==1){
+						if(caozuo==1){
 							dlist.clear();
 							initList(jsArr);//文章
 							mListView.setAdapter(mAdapter1);
@@ -349,6 +351,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 							 DBHelper database_helper =new DBHelper(this, Global.DataBase);
 							 SQLiteDatabase db = database_helper.getWritableDatabase();
 							 db.insert("forum_zan", null, values);
+							 db.close();
 							 tag_zan=1;
 							 _btn_zan.setText("");
 							 _btn_zan.setBackgroundResource(R.drawable.icon_live_liked_big);
@@ -551,6 +554,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 						 DBHelper database_helper =new DBHelper(ForumInfo.this, Global.DataBase);
 						 SQLiteDatabase db = database_helper.getWritableDatabase();
 						 db.insert("forum_zan", null, values);
+						 db.close();
 						 
 						 tag_zan =1;
 						 _btn_zan.setText("");

@@ -152,6 +152,8 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		while (cursor.moveToNext()) {
 			hasZanId.add(cursor.getString(cursor.getColumnIndex("id")));
 		}
+		cursor.close();
+		db.close();
 	}
 
 	/**
@@ -187,6 +189,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		} else {
 			onRefresh();
 		}
+		cursor.close();
 	}
 
 	/**
@@ -258,7 +261,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 	}
 
 	/**
-	 * The mode is kept in _caozuo because the response handler reads it when the answer arrives.
+	 * The response handler reads the mode of its own request when the answer arrives.
 	 * Mode 1 replaces the list and mode 2 appends to it.
 	 */
 	private void getNewsList(int id,int caozuo) {
@@ -280,7 +283,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 					// stopped and the current rows stay.
 					if(tag == 1){
 						JSONArray jsArr = jsObj.getJSONArray("list");
-						if(_caozuo == 1){
+						if(caozuo == 1){
 							// A refresh replaces dlist and rewrites the cache. The adapter is set
 							// again so the list redraws from the top.
 							initList(jsArr);
@@ -505,6 +508,10 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 			// The reply button carries the row position, and its handler reads that dlist entry.
 			holder.huifu.setTag(position);
 
+			// A recycled row may show a liked post's icon, so each row starts with the plain one.
+			Drawable plain = getResources().getDrawable(R.drawable.icon_live);
+			plain.setBounds(0, 0, plain.getMinimumWidth(), plain.getMinimumHeight());
+			holder.zan.setCompoundDrawables(plain, null, null, null);
 			for(int i=0;i<hasZanId.size();i++){
 				String _zan = (String)hasZanId.get(i);
 				if(((HashMap<String, Object>) dlist.get(position)).get("forum_id").equals(_zan)){
@@ -574,6 +581,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 						// The forum_zan row and hasZanId keep this post marked as liked after a
 						// restart and block a second like.
 						db.insert("forum_zan", null, values);
+						db.close();
 						hasZanId.add(onZanId);
 						setZan();
 					}

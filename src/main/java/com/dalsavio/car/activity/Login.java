@@ -164,6 +164,7 @@ public class Login extends BaseActivity {
 								pdialog.hide();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtil.show(Login.this, "登陆失败！");
 								pdialog.hide();
 							}
 						}

@@ -77,6 +77,9 @@ public class Main extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		Global.APPRUN = 0;
+		if (Global.RedPoint1 == findViewById(R.id.main_tab_new_message)) {
+			Global.RedPoint1 = null;
+		}
 		super.onDestroy();
 	}
 

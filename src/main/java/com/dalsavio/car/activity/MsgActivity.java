@@ -66,8 +66,8 @@ public class MsgActivity extends BaseActivity{
 			}
      	   });
 		
-		// The dialog is cancelled in initlist, which runs only when the response parses as JSON
-		// with a "result" field.
+		// The dialog is cancelled when the request fails, or in initlist, which runs only when the
+		// response parses as JSON with a "result" field.
 		pdialog.show();
 		getForumTypeList();
 		// The unread-message count is reset to 0 as soon as the screen opens, before the list has
@@ -94,6 +94,7 @@ public class MsgActivity extends BaseActivity{
 	           public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
 		           	
 	        	   ToastUtil.show(MsgActivity.this, "失败！");
+	        	   pdialog.cancel();
 	          }
 	          
 	           @Override

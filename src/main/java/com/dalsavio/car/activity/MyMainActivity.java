@@ -106,6 +106,12 @@ public class MyMainActivity extends BaseActivity implements AMapLocationListener
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mLocationManagerProxy.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		// JPush is told about the pause before the activity finishes pausing.
 		JPushInterface.onPause(this);

@@ -189,8 +189,8 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 
 	// 获取新闻列表
 	private void getNewsList(int id, int caozuo) {
-		// The success callback branches on this field, not on the argument, so it follows the mode
-		// of the most recent request.
+		// The success callback branches on the argument, so each reply is handled in the mode of
+		// its own request.
 		_caozuo = caozuo;
 		// 读取新闻列
 		String url = Global.Host + "/carserver/news.php";
@@ -218,7 +218,7 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 						JSONArray jsArr = jsObj.getJSONArray("list");
 						// Mode 1 replaces both the list and the cached table. Mode 2 only appends
 						// to the list and leaves the database untouched.
-						if (_caozuo == 1) {
+						if (caozuo == 1) {
 							initList(jsArr);
 							mListView.setAdapter(mAdapter1);
 							onLoad();
@@ -244,7 +244,8 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 		try {
 			dlist.clear();
 			for (int i = 0; i < jsArr.length(); i++) {
-				dlist.add(getItem(jsArr.getJSONObject(i)));
+				HashMap<String, Object> item = getItem(jsArr.getJSONObject(i));
+				if (item != null) dlist.add(item);
 			}
 			// 插入数据库
 			db.beginTransaction();
@@ -268,7 +269,8 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 	private void moreList(JSONArray jsArr) {
 		try {
 			for (int i = 0; i < jsArr.length(); i++) {
-				dlist.add(getItem(jsArr.getJSONObject(i)));
+				HashMap<String, Object> item = getItem(jsArr.getJSONObject(i));
+				if (item != null) dlist.add(item);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -277,8 +279,7 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 
 	// 新闻数据格式化
 	private HashMap<String, Object> getItem(JSONObject obj) {
-		// If a field is missing, the keys after it stay absent and the partial map is still
-		// returned.
+		// If a field is missing, null is returned and the callers skip the row.
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		try {
 			map.put("id", obj.getString("news_id"));
@@ -287,6 +288,7 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 			map.put("time", obj.getString("news_time"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return map;
 	}

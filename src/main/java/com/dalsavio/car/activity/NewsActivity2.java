@@ -144,6 +144,7 @@ public class NewsActivity2 extends BaseActivity implements
 		} else {
 			onRefresh();
 		}
+		cursor.close();
 	}
 
 	private void onLoad() {
@@ -177,8 +178,7 @@ public class NewsActivity2 extends BaseActivity implements
 	}
 
 	private void getNewsList(int id, int caozuo) {
-		// onSuccess reads this field rather than the argument, so a reply is handled in the mode
-		// of the most recent request.
+		// onSuccess reads the argument, so a reply is handled in the mode of its own request.
 		_caozuo = caozuo;
 		String url = Global.Host + "/carserver/news2.php";
 		RequestParams params = new RequestParams();
@@ -204,7 +204,7 @@ public class NewsActivity2 extends BaseActivity implements
 					// Any tag other than 1 leaves the list unchanged and only shows a toast.
 					if (tag == 1) {
 						JSONArray jsArr = jsObj.getJSONArray("list");
-						if (_caozuo == 1) {
+						if (caozuo == 1) {
 							initList(jsArr);
 							// Setting the adapter again rebinds the list and returns it to the
 							// top; load-more only notifies, so the scroll position is kept.
@@ -237,7 +237,8 @@ public class NewsActivity2 extends BaseActivity implements
 		try {
 			dlist.clear();
 			for (int i = 0; i < jsArr.length(); i++) {
-				dlist.add(getItem(jsArr.getJSONObject(i)));
+				HashMap<String, Object> item = getItem(jsArr.getJSONObject(i));
+				if (item != null) dlist.add(item);
 			}
 			db.beginTransaction();
 			// Clearing before inserting keeps the table equal to the latest page rather than
@@ -261,7 +262,8 @@ public class NewsActivity2 extends BaseActivity implements
 	private void moreList(JSONArray jsArr) {
 		try {
 			for (int i = 0; i < jsArr.length(); i++) {
-				dlist.add(getItem(jsArr.getJSONObject(i)));
+				HashMap<String, Object> item = getItem(jsArr.getJSONObject(i));
+				if (item != null) dlist.add(item);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -269,8 +271,8 @@ public class NewsActivity2 extends BaseActivity implements
 	}
 
 	/**
-	 * Fields are read in order id, img, title, time. A missing field stops the filling there, so
-	 * the keys after it are absent from the map.
+	 * Fields are read in order id, img, title, time. A missing field gives null, and the callers
+	 * skip the row.
 	 */
 	private HashMap<String, Object> getItem(JSONObject obj) {
 		HashMap<String, Object> item = new HashMap<String, Object>();
@@ -281,6 +283,7 @@ public class NewsActivity2 extends BaseActivity implements
 			item.put("time", obj.getString("news_time"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return item;
 	}

@@ -38,6 +38,7 @@ public class NewsComment extends BaseActivity{
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(info, 0);
+				timer.cancel();
 			}
 		}, 200);
 	}

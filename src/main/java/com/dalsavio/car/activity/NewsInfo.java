@@ -165,7 +165,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 	 * @param caozuo
 	 */
 	private void getNewsList(int id,int caozuo){
-		// caozuo is 1 for refresh and 2 for load-more. It is kept so the response handler knows
+		// caozuo is 1 for refresh and 2 for load-more. The response handler reads it to know
 		// whether to replace or append.
 		_caozuo=caozuo;
 		//请求地址设定
@@ -180,6 +180,11 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 			public void onFailure(int arg0, Header[] header, byte[] arg2,
 					Throwable arg3) {
 				ToastUtil.show(NewsInfo.this, "失败！");
+				// Without a reply the list still gets its null header row, so the article shows.
+				if (dlist.isEmpty()) {
+					dlist.add(null);
+					mListView.setAdapter(mAdapter1);
+				}
 				onLoad();
 			}
 
@@ -191,9 +196,8 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 					int tag=jsObj.getInt("tag");
 					if(tag==1){
 						JSONArray jsArr=jsObj.getJSONArray("list");
-						// This reads the field at response time, so it reflects whichever
-						// getNewsList call set it last, not necessarily the request that answered.
-						if (_caozuo==1) { // 刷新
+						// This reads the mode of the request that answered.
+						if (caozuo==1) { // 刷新
 							initList(jsArr);
 							// Index 0 holds a null placeholder that getView renders as the article
 							// WebView, so comments always start at index 1. Refresh must re-add it
@@ -208,7 +212,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 						}
 						
 					}else{
-						if (_caozuo == 1) {
+						if (caozuo == 1) {
 							dlist.clear();
 							// An empty or failed refresh still keeps the null header row, so the
 							// article stays visible with no comments.

@@ -142,6 +142,15 @@ public class CarHomeTest {
 		assertEquals("沙河市", ((Button) home.findViewById(R.id.btn_my_city)).getText().toString());
 	}
 
+	@Test
+	public void aClosedHomeStopsAskingForFixes() {
+		ActivityController<MyMainActivity> homeRun = Robolectric.buildActivity(MyMainActivity.class).setup();
+		LocationManager manager = app.getSystemService(LocationManager.class);
+		assertEquals(1, shadowOf(manager).getRequestLocationUpdateListeners().size());
+		homeRun.pause().stop().destroy();
+		assertEquals(0, shadowOf(manager).getRequestLocationUpdateListeners().size());
+	}
+
 	/** The device's geocoder: answers every position with the address set here. */
 	@Implements(Geocoder.class)
 	public static class ShadowFixAddress {

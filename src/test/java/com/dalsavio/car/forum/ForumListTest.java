@@ -2,6 +2,7 @@ package com.dalsavio.car.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -84,6 +85,18 @@ public class ForumListTest extends ForumTestBase {
 	}
 
 	@Test
+	public void aRecycledRowOfALikedPostShowsTheNextPostUnliked() {
+		login("2");
+		ForumListActivity forum = start(ForumListActivity.class, new Intent());
+		ListView list = loaded(forum, R.id.forum_xListView, 6);
+		View liked = row(list, 3);
+		liked.findViewById(R.id.btn_forum_zan).performClick();
+		AppRun.settle();
+		Button zan = (Button) adapter(list).getView(4, liked, list).findViewById(R.id.btn_forum_zan);
+		assertEquals(R.drawable.icon_live, shadowOf(zan.getCompoundDrawables()[0]).getCreatedFromResId());
+	}
+
+	@Test
 	public void rowButtonsOpenReplyPictureAndProfile() {
 		login("2");
 		ForumListActivity forum = start(ForumListActivity.class, new Intent());
@@ -112,6 +125,14 @@ public class ForumListTest extends ForumTestBase {
 		ListView posts = loaded(start(ForumListActivity.class, intent), R.id.forum_xListView, 3);
 		assertEquals("新手贴膜选什么颜色好", text(row(posts, 0), R.id.forum_title));
 		assertEquals("倒车入库总是压线怎么办", text(row(posts, 2), R.id.forum_title));
+	}
+
+	@Test
+	public void aBoardMissingAFieldIsLeftOut() throws Exception {
+		server.table("forum_type").getJSONObject(0).remove("forum_type_info");
+		ListView list = loaded(start(ForumActivity.class, new Intent()), R.id.forum_ListView, 3);
+		AppRun.settle();
+		assertEquals(3, adapter(list).getCount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dalsavio.car.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import launch.AppRun;
@@ -73,5 +75,14 @@ public class ProfileAndMessagesTest extends ForumTestBase {
 		assertEquals("3", Global.FID);
 		assertEquals("13800000002", Global.FromAutherName);
 		assertEquals("谢谢分享，准备入手了。", Global.FromAutherTitle);
+	}
+
+	@Test
+	public void aFailedMessagesRequestTakesTheSpinnerDown() {
+		login("1");
+		Global.Host = "http://127.0.0.1:1/book";
+		start(MsgActivity.class, new Intent());
+		assertTrue(AppRun.until(() -> "失败！".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -94,6 +94,26 @@ public class NewsListTest {
 	}
 
 	@Test
+	public void aRefreshAnsweredAfterALoadMoreStillReplacesTheList() {
+		NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+		XListView list = loaded(news, 10);
+		news.onRefresh();
+		news.onLoadMore();
+		AppRun.settle();
+		// the first page once, followed by the next page or not, as the replies come in
+		int rows = adapter(list).getCount();
+		assertTrue("rows: " + rows, rows == 10 || rows == 14);
+	}
+
+	@Test
+	public void anArticleMissingAFieldIsLeftOut() throws Exception {
+		server.table("news2").getJSONObject(11).remove("news_img");
+		XListView list = loaded(Robolectric.buildActivity(NewsActivity2.class).setup().get(), 9);
+		AppRun.settle();
+		assertEquals(9, adapter(list).getCount());
+	}
+
+	@Test
 	public void pullDownRefreshesAndTheStoredPageShowsWhenOffline() throws Exception {
 		XListView list = loaded(Robolectric.buildActivity(NewsActivity.class).setup().get(), 10);
 		server.table("news").put(new JSONObject().put("news_id", "15").put("news_title", "新车上牌流程简化")
