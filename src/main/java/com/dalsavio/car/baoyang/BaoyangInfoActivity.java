@@ -116,12 +116,12 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
   try{
    if(dlist.size()>0){
     // Load-more sends the id of the last comment. If only the detail row is present, parsing fails
-    // and id 0 is sent.
+    // and id 0 is sent. With nothing loaded yet (the first load failed) it loads the detail first.
     id=Integer.parseInt(dlist.get(dlist.size()-1).get("id").toString());
    }
   }catch(NumberFormatException nfe){
   }
-  getNewsList(id, 2);
+  getNewsList(id, dlist.size()>0 ? 2 : 1);
  }
  
  /**
@@ -140,7 +140,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
  private int _caozuo;
  /**
   * caozuo 1 replaces the whole list (refresh), and 2 appends comments (load-more). The handler
-  * below reads the field _caozuo rather than the parameter.
+  * below reads the parameter, so each reply follows its own request's mode.
   */
  private void getNewsList(int id ,final int caozuo) {
 	 _caozuo=caozuo;
@@ -168,7 +168,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
      if(tag==1){
       JSONArray jsArr = jsObj.getJSONArray("info");
       JSONArray jsArr2 = jsObj.getJSONArray("list");
-     if(_caozuo==1){
+     if(caozuo==1){
       // Clearing before adding keeps the detail record at position 0, which getView treats as the
       // detail row.
       dlist.clear();
@@ -188,7 +188,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
      }
      else if(tag==2){
          JSONArray jsArr = jsObj.getJSONArray("info");
-         if(_caozuo==1){
+         if(caozuo==1){
           dlist.clear();
           // 加入保养信息
           initList1(jsArr);
@@ -572,13 +572,12 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
   					public void onClick(View v) {
   						SharedPreferences sp=getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
   						int isLogin=sp.getInt("is_login", 0);
-  						// Both branches open the same screen, so the in-store path does not depend
-  						// on is_login.
+  						// Like buying, paying at the shop sends a guest to Register.
   						if(isLogin==1){
   							Intent i=new Intent(BaoyangInfoActivity.this, PayDaoDianActivity.class);
   							startActivity(i);
   						}else{
-  							Intent i=new Intent(BaoyangInfoActivity.this, PayDaoDianActivity.class);
+  							Intent i=new Intent(BaoyangInfoActivity.this, Register.class);
   							startActivity(i);
   						}
   					}

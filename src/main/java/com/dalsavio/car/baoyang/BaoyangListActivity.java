@@ -203,8 +203,8 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 		return false;
 	}
 	private void getNewsList(double id, int caozuo) {
-		// Kept in a field so the response handler can choose replace or append; the handler reads
-		// it when the response arrives, so it reflects the latest call.
+		// Kept in a field as well; the response handler reads its own call's caozuo to choose
+		// replace or append, so a later load-more cannot turn a refresh reply into an append.
 		_caozuo = caozuo;
 		// Mode 2 (load more) sends no request: it only shows the toast and ends the loading state.
 		if (caozuo == 2) {
@@ -249,7 +249,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 						if (tag == 1) {
 							JSONArray jsArr = jsObj.getJSONArray("list");
 							// Mode 1 replaces the whole list; the other branch appends to it.
-							if (_caozuo == 1) {
+							if (caozuo == 1) {
 								initList(jsArr);
 								mListView.setAdapter(mAdapter1);
 								onLoad();
@@ -261,7 +261,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 						} else {
 							// On a tag other than 1 the existing rows stay; only a refresh also
 							// shows the dialog.
-							if (_caozuo == 1) {
+							if (caozuo == 1) {
 								new AlertDialog.Builder(BaoyangListActivity.this)
 								.setTitle("提示")
 								.setMessage(

@@ -216,8 +216,8 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 	}
 
 	private void getNewsList(double id, int caozuo) {
-		// Kept in a field because the async handler reads it later to choose between replacing and
-		// appending. A newer request overwrites it before an older answer arrives.
+		// Kept in a field as well; the async handler reads its own call's caozuo to choose between
+		// replacing and appending, so a newer call cannot change how an older answer is handled.
 		_caozuo = caozuo;
 		if (caozuo == 2) {
 			ToastUtil.show(BaoyangListJingZhunActivity.this,"没有新内容");
@@ -272,7 +272,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 								int tag = jsObj.getInt("tag");
 								if (tag == 1) {
 									JSONArray jsArr = jsObj.getJSONArray("list");
-									if (_caozuo == 1) {
+									if (caozuo == 1) {
 										initList(jsArr);
 										// Setting the adapter again, rather than notifying it,
 										// redraws the list from its first row after a refresh.
@@ -284,7 +284,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 										onLoad();
 									}
 								} else {
-									if(_caozuo==1){
+									if(caozuo==1){
 										new AlertDialog.Builder(
 												BaoyangListJingZhunActivity.this)
 												.setTitle("提示")

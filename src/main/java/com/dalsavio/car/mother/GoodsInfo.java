@@ -110,9 +110,12 @@ public class GoodsInfo extends BaseActivity {
 			String osurl = cursor.getString(cursor.getColumnIndex("book_urls"));
 			if (Global.urls.equals(osurl)) {
 				ToastUtil.show(this, "已经添加到书架");
+				cursor.close();
+				db.close();
 				return;
 			}
 		}
+		cursor.close();
 		
 		ContentValues values = new ContentValues();
 		values.put("book_title", Global.title);
@@ -121,6 +124,7 @@ public class GoodsInfo extends BaseActivity {
 		values.put("book_urls", Global.urls);
 		values.put("book_auther", Global.auther);
 		db.insert("book", null, values);
+		db.close();
 		
 		AlertDialog dialog = new AlertDialog.Builder(GoodsInfo.this)
 				.setIcon(getResources().getDrawable(R.drawable.ic_launcher))

@@ -90,6 +90,8 @@ public class ShujiaActivity extends Activity {
 			hs.put("auther", sauther);
 			dlist.add(hs);
 		}
+		cursor.close();
+		db.close();
 	}
 	
 	/**

@@ -204,11 +204,13 @@ public class MyBuyListActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				ToastUtil.show(MyBuyListActivity.this, "网络异常！");
+				pdialog.hide();
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				pdialog.hide();
 				try {
 					JSONObject jsObj = new JSONObject(new String(responseBody));
 					int tag = jsObj.getInt("tag");
@@ -229,7 +231,6 @@ public class MyBuyListActivity extends BaseActivity implements
 				}
 			}
 		});
-		pdialog.hide();
 	}
 
 	private void initList(JSONArray ls) {

@@ -142,7 +142,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 	
 	/**
 	 * Holds the mode of the latest request: 1 means refresh and 2 means load more. The response
-	 * handler reads this field, not the argument, to decide how to merge the results.
+	 * handler reads its own request's argument, not this field, to decide how to merge the results.
 	 */
 	private int _caozuo;
 	private void getNewsList(double id,int caozuo){
@@ -162,6 +162,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				ToastUtil.show(SettingOther.this, "网络异常！");
+				onLoad();
 				pdialog.hide();
 			}
 
@@ -178,7 +179,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 						// Mode 1 replaces the list and attaches the adapter, which happens here
 						// for the first time. Any other mode appends to the list and notifies the
 						// adapter that is already attached.
-						if(_caozuo==1){
+						if(caozuo==1){
 							initList(jsArr);
 							mListView.setAdapter(mAdapter1);
 							onLoad();
@@ -196,6 +197,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onLoad();
 					pdialog.hide();
 				}
 			}

@@ -164,6 +164,7 @@ public class UserSetting extends BaseActivity {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				pdialog.hide();
 				JSONObject jsObj;
 				try {
 					jsObj = new JSONObject(new String(arg2));
@@ -183,9 +184,9 @@ public class UserSetting extends BaseActivity {
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
 				ToastUtil.show(UserSetting.this, "网络异常");
+				pdialog.hide();
 			}
 		});
-		pdialog.hide();
 	}
 
 	private void exit() {

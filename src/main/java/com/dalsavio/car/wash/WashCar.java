@@ -54,7 +54,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 
 	/**
 	 * 1 means refresh (replace the list), 2 means load more (append). The response handler reads
-	 * this field when the reply arrives, not the value the request was sent with.
+	 * the value its own request was sent with, not this field.
 	 */
 	private int _caozuo;
 	
@@ -128,7 +128,8 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 
 	/**
 	 * Sends the id of the last row. With only the header loaded that is "0", the same as a refresh
-	 * id, but with caozuo 2.
+	 * id, but with caozuo 2. With nothing loaded yet (the first load failed) it loads the header
+	 * first.
 	 */
 	@Override
 	public void onLoadMore() {
@@ -140,7 +141,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(i, 2);
+		getNewsList(i, dlist.size() > 0 ? 2 : 1);
 	}
 	
 	/**
@@ -184,7 +185,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 						JSONArray jsArr2 = jsObj.getJSONArray("list");
 						// A refresh rebuilds dlist with the header first so it lands at position
 						// 0, then resets the adapter. Load more only appends and notifies.
-						if (_caozuo == 1) {
+						if (caozuo == 1) {
 							dlist.clear();
 							initList1(jsArr);
 							initList(jsArr2);
@@ -197,7 +198,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 						}
 					} else if (tag == 2) {
 						JSONArray jsArr = jsObj.getJSONArray("info");
-						if (_caozuo == 1) {
+						if (caozuo == 1) {
 							dlist.clear();
 							initList1(jsArr);
 							mListView.setAdapter(mAdapter1);
@@ -454,7 +455,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 							startActivity(intent);
 						}else
 						{
-							Intent intent = new Intent(WashCar.this, PayDaoDianActivity.class);
+							Intent intent = new Intent(WashCar.this, Register.class);
 							startActivity(intent);
 						}
 					}

@@ -98,8 +98,7 @@ public class XiCheActivity extends BaseActivity implements
 						startActivity(i);
 					}
 				});
-		// The dialog is hidden on every callback path except a failed JSON parse, where it is
-		// still hidden but onLoad is not called.
+		// The dialog is hidden, and onLoad called, on every callback path.
 		pdialog.show();
 		onRefresh();
 	}
@@ -282,6 +281,7 @@ public class XiCheActivity extends BaseActivity implements
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
 					ToastUtil.show(XiCheActivity.this, "网络异常！");
+					onLoad();
 					pdialog.hide();
 				}
 
@@ -317,6 +317,7 @@ public class XiCheActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onLoad();
 						pdialog.hide();
 					}
 				}

@@ -196,10 +196,10 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
         double id = -1;
         try {
             if (dlist.size() > 0) {
-                if (_desc.equals("xiche_price")) {
+                if (_desc.equals("youhui_price")) {
                     id = Float.parseFloat(dlist.get(dlist.size() - 1)
                             .get("xiche_price").toString());
-                }else if(_desc.equals("xiche_buy_count")){
+                }else if(_desc.equals("youhui_buy_count")){
                 	id = Float.parseFloat(dlist.get(dlist.size() - 1)
                             .get("xiche_buy_count").toString());
                 }else if (_desc.equals("dis")) {
@@ -237,8 +237,8 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
      * 提交新闻列表 caozuo 1为刷新 2为加载更多
      */
     private void getNewsList(double id, int caozuo) {
-        // The response handler reads this field, not the parameter, so it follows the mode of the
-        // most recent call.
+        // The response handler reads the parameter, not this field, so it follows the mode of its
+        // own call.
         _caozuo = caozuo;
         // Mode 2 (load more) sends no request. It only shows a toast and ends the loading state.
         if (caozuo == 2) {
@@ -271,7 +271,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
                         // and leaves dlist unchanged.
                         if (tag == 1) {
                             JSONArray jsArr = jsObj.getJSONArray("list");
-                            if (_caozuo == 1) {
+                            if (caozuo == 1) {
                                 initList(jsArr);
                                 // The adapter is set again after dlist is replaced, so rows are
                                 // rebuilt from the new contents.

@@ -53,8 +53,8 @@ import org.json.JSONObject;
  */
 public class YouHuiInfo extends BaseActivity implements XListView.IXListViewListener {
 	/**
-	 * Operation of the latest request: 1 = refresh, 2 = load more. The response handler reads this
-	 * field, not its own argument, so a response is handled by whichever request was sent last.
+	 * Operation of the latest request: 1 = refresh, 2 = load more. The response handler reads its
+	 * own request's caozuo, so a refresh answered after a later load-more still replaces the list.
 	 */
 	private int _caozuo;
 	private String _tels;
@@ -121,7 +121,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 	@Override
 	public void onLoadMore() {
 		// Cursor is the id of the last comment. With only the header loaded, or a non-numeric id,
-		// it is 0.
+		// it is 0. With nothing loaded yet (the first load failed) it loads the header first.
 		int id = 0;
 		try {
 			if (dlist.size() > 0)
@@ -129,7 +129,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						.toString());
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 2);
+		getNewsList(id, dlist.size() > 0 ? 2 : 1);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 					if (tag == 1) {
 						JSONArray jsArr = jsObj.getJSONArray("info");
 						JSONArray jsArr2 = jsObj.getJSONArray("list");
-						if (_caozuo == 1) {// 刷新
+						if (caozuo == 1) {// 刷新
 							// The header must be added before the comments because getView treats
 							// position 0 as the header.
 							dlist.clear();
@@ -176,7 +176,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						}
 					} else if (tag == 2) { // 无更多数据了
 						JSONArray jsArr = jsObj.getJSONArray("info");
-						if (_caozuo == 1) {// 刷新
+						if (caozuo == 1) {// 刷新
 							dlist.clear();
 							initList1(jsArr);
 							mListView.setAdapter(mAdapter1);
@@ -275,9 +275,8 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 			item.put("_merchant", obj.getString("m_username"));
 			item.put("_info", obj.getString("youhui_info"));
 			item.put("_xuzhi", obj.getString("m_xuzhi"));
-			// This put replaces the youhui_title stored under "_name" above, so both name views
-			// show the m_logo value.
-			item.put("_name", obj.getString("m_logo"));
+			// The shop's name goes under its own key; "_name" keeps the offer's title.
+			item.put("_logo", obj.getString("m_logo"));
 			item.put("_tel", obj.getString("m_telephone"));
 			item.put("_yuanjia", obj.getString("youhui_yuanjia"));
 			// Side effect: these static fields in WashCar are overwritten each time a header is
@@ -431,7 +430,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						+ dlist.get(position).get("_price").toString());
 				holder.youhui_info.setText("地址："
 						+ dlist.get(position).get("_address").toString());
-				holder.logo.setText(dlist.get(position).get("_name").toString());
+				holder.logo.setText(dlist.get(position).get("_logo").toString());
 				holder.xuzhi
 						.setText(dlist.get(position).get("_xuzhi").toString());
 				holder.tel.setText("电话："
@@ -475,7 +474,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 							startActivity(i);
 						} else {
 							Intent i = new Intent(YouHuiInfo.this,
-									PayDaoDianActivity.class);
+									Register.class);
 							startActivity(i);
 						}
 

@@ -212,10 +212,10 @@ public class YouHuiListActivity extends BaseActivity implements
 		double id = -1;
 		try {
 			if (dlist.size() > 0) {
-				if (_desc.equals("xiche_price")) {
+				if (_desc.equals("youhui_price")) {
 					id = Float.parseFloat(dlist.get(dlist.size() - 1)
 							.get("xiche_price").toString());
-				} else if (_desc.equals("xiche_buy_count")) {
+				} else if (_desc.equals("youhui_buy_count")) {
 					id = Float.parseFloat(dlist.get(dlist.size() - 1)
 							.get("xiche_buy_count").toString());
 				} else if (_desc.equals("dis")) {
@@ -283,9 +283,9 @@ public class YouHuiListActivity extends BaseActivity implements
 						// new" and leaves dlist unchanged.
 						if (tag == 1) {
 							JSONArray jsArr = jsObj.getJSONArray("list");
-							// This reads the shared _caozuo when the response arrives, so a later
-							// getNewsList call made before it lands decides which branch runs.
-							if (_caozuo == 1) {
+							// This reads the caozuo this request was sent with, so a later
+							// getNewsList call made before it lands cannot change the branch.
+							if (caozuo == 1) {
 								initList(jsArr);
 								// Setting the adapter again after replacing every row, instead of
 								// only notifying it, resets the list to the top.

@@ -133,6 +133,18 @@ public class PointsOrdersTest {
 	}
 
 	@Test
+	public void aFailedLoadMoreLetsGoOfTheOrdersFooter() {
+		LoginRegisterTest.login("13800000001", "123456");
+		SettingOther orders = Robolectric.buildActivity(SettingOther.class).setup().get();
+		ListView list = (ListView) orders.findViewById(R.id.setting_buyListView);
+		assertTrue(AppRun.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7));
+		Global.Host = "http://127.0.0.1:1/book";
+		loadMore(list);
+		assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+		assertEquals("查看更多", ((TextView) list.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
+	}
+
+	@Test
 	public void buyListTakesItsTitleAndPullsRowsFromNews() {
 		SettingActivity center = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		center.findViewById(R.id.temp_buy).performClick();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import launch.AppRun;
 
@@ -83,5 +84,30 @@ public class OffersTest {
 		assertEquals(Arrays.asList("洗车年卡", "空调清洗", "轮毂翻新"), column(shop, "youhui_title"));
 		same.findViewById(R.id.text3).performClick();
 		assertTrue(AppRun.until(() -> column(shop, "youhui_title").equals(Arrays.asList("洗车年卡", "轮毂翻新", "空调清洗"))));
+	}
+
+	@Test
+	public void offerPageNamesTheOfferAndItsShop() {
+		Global.YOUHUI_ID = "1";
+		YouHuiInfo a = Robolectric.buildActivity(YouHuiInfo.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.forum_xListView);
+		assertTrue(rows(list, 3));
+		View head = list.getAdapter().getView(1, null, list);
+		assertEquals("洗车年卡", ((TextView) head.findViewById(R.id.xiche_name)).getText().toString());
+		assertEquals("蓝鲸洗车（中兴店）", ((TextView) head.findViewById(R.id.m_address)).getText().toString());
+	}
+
+	@Test
+	public void loadMoreAfterAFailedFirstLoadBringsTheOfferFirst() {
+		Global.YOUHUI_ID = "1";
+		String host = Global.Host;
+		Global.Host = "http://127.0.0.1:1/book";
+		YouHuiInfo a = Robolectric.buildActivity(YouHuiInfo.class).setup().get();
+		assertTrue(AppRun.until(() -> "失败！".equals(ShadowToast.getTextOfLatestToast())));
+		Global.Host = host;
+		a.onLoadMore();
+		ListView list = (ListView) a.findViewById(R.id.forum_xListView);
+		assertTrue(rows(list, 3));
+		assertEquals(Arrays.asList("299", "null", "null"), column(list, "_price"));
 	}
 }

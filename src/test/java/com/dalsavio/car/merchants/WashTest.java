@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -119,6 +120,21 @@ public class WashTest {
 		Global.Host = "http://127.0.0.1:1/book";
 		Robolectric.buildActivity(XiCheActivity.class).setup();
 		assertTrue(AppRun.until(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void aFailedRefreshLetsGoOfThePulledList() {
+		XiCheActivity a = Robolectric.buildActivity(XiCheActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.techan_xListView);
+		assertTrue(rows(list, 7));
+		Global.Host = "http://127.0.0.1:1/book";
+		float[] ys = { 100, 300, 600, 600 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			list.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 100, ys[i], 0));
+		}
+		assertTrue(AppRun.until(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("下拉刷新", ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
 	}
 
 	@Test
