@@ -66,6 +66,15 @@ public class PointsOrdersTest {
 		AppRun.settle();
 	}
 
+	/** Pulls an XListView down past its header, as a finger does to refresh it. */
+	public static void pullDown(ListView list) {
+		float[] ys = { 100, 300, 600, 600 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			list.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 100, ys[i], 0));
+		}
+	}
+
 	/** Sends a post or a reply through its screen, as the 社区 pages open them. */
 	private static void send(Activity screen, int... fields) {
 		for (int id : fields) {
@@ -152,11 +161,7 @@ public class PointsOrdersTest {
 		MyBuyListActivity buy = Robolectric.buildActivity(MyBuyListActivity.class, open).setup().get();
 		assertEquals("我的购买", ((TextView) buy.findViewById(R.id.buy_title)).getText().toString());
 		ListView list = (ListView) buy.findViewById(R.id.techan_xListView);
-		float[] ys = { 100, 300, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 100, ys[i], 0));
-		}
+		pullDown(list);
 		assertTrue(AppRun.until(() -> list.getAdapter().getCount() > 2));
 		int first = list.getAdapter().getCount();
 		assertTrue(row(list, 1).contains("桥东区开展文明停车专项整治"));

@@ -66,6 +66,8 @@ public class OffersTest {
 		List<String> texts = AppRun.texts(head);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("蓝鲸洗车（中兴店）", "全年不限次普通洗车，一车一卡", "￥299",
 				"立省：￥301.00", "立即购买", "电话：0319-5550101")));
+		assertEquals("洗车年卡", ((TextView) head.findViewById(R.id.xiche_name)).getText().toString());
+		assertEquals("蓝鲸洗车（中兴店）", ((TextView) head.findViewById(R.id.m_address)).getText().toString());
 		// paytype 1: online only
 		assertEquals(View.GONE, head.findViewById(R.id.xiche_daodian).getVisibility());
 		assertEquals("办卡手续简单。", column(list, "pinglun_info").get(1));
@@ -84,17 +86,6 @@ public class OffersTest {
 		assertEquals(Arrays.asList("洗车年卡", "空调清洗", "轮毂翻新"), column(shop, "youhui_title"));
 		same.findViewById(R.id.text3).performClick();
 		assertTrue(AppRun.until(() -> column(shop, "youhui_title").equals(Arrays.asList("洗车年卡", "轮毂翻新", "空调清洗"))));
-	}
-
-	@Test
-	public void offerPageNamesTheOfferAndItsShop() {
-		Global.YOUHUI_ID = "1";
-		YouHuiInfo a = Robolectric.buildActivity(YouHuiInfo.class).setup().get();
-		ListView list = (ListView) a.findViewById(R.id.forum_xListView);
-		assertTrue(rows(list, 3));
-		View head = list.getAdapter().getView(1, null, list);
-		assertEquals("洗车年卡", ((TextView) head.findViewById(R.id.xiche_name)).getText().toString());
-		assertEquals("蓝鲸洗车（中兴店）", ((TextView) head.findViewById(R.id.m_address)).getText().toString());
 	}
 
 	@Test

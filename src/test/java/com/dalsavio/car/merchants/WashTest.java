@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.pay.demo.PayDaoDianActivity;
 import com.alipay.sdk.pay.demo.PayDemoActivity;
+import com.dalsavio.car.account.PointsOrdersTest;
 import com.dalsavio.book.R;
 import com.dalsavio.car.activity.Register;
 import com.dalsavio.car.setting.ActivityWebView;
@@ -128,11 +128,7 @@ public class WashTest {
 		ListView list = (ListView) a.findViewById(R.id.techan_xListView);
 		assertTrue(rows(list, 7));
 		Global.Host = "http://127.0.0.1:1/book";
-		float[] ys = { 100, 300, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 100, ys[i], 0));
-		}
+		PointsOrdersTest.pullDown(list);
 		assertTrue(AppRun.until(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("下拉刷新", ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
 	}
