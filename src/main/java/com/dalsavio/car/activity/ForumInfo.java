@@ -314,7 +314,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 				String username = mpreferences.getString("username", "0");
 				
 				switch(v.getId()){
-				case cn.smssdk.R.id.ll_back:
+				case R.id.ll_back:
 					finish();
 					break;
 				

@@ -165,7 +165,7 @@ public class MsgActivity extends BaseActivity{
 
 		// With Global.APPRUN 1 this screen just closes. Otherwise Main is started first so the
 		// user lands on it.
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			if(Global.APPRUN==1)
 				finish();
 			else{

@@ -300,7 +300,7 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 	public void onClick(View mainTabNews) {
 		switch (mainTabNews.getId()) {
 		// 返回键点击事件
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

@@ -335,7 +335,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 	public void onClick(View v){
     	switch (v.getId()) {
     	//返回
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			// Unless APPRUN is 1, going back opens Main first so the user does not leave the app.
 			if(Global.APPRUN!=1){
 				Intent i=new Intent(NewsInfo.this,Main.class);

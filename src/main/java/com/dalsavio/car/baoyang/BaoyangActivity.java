@@ -84,7 +84,7 @@ public class BaoyangActivity extends BaseActivity  {
 	}
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

@@ -356,7 +356,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
  
  public void onClick(View v){
   switch (v.getId()) {
-  case cn.smssdk.R.id.ll_back://返回事件
+  case R.id.ll_back://返回事件
    this.finish();
    break;
   case R.id.show_map:

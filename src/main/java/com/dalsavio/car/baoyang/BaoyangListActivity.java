@@ -126,7 +126,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 	}
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.text1:

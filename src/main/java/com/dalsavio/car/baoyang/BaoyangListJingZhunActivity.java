@@ -135,7 +135,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 	}
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.text1:

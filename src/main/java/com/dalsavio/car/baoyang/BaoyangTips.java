@@ -151,7 +151,7 @@ public class BaoyangTips extends BaseActivity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.btn_setcarinfo:

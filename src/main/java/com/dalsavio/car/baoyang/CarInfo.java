@@ -171,7 +171,7 @@ public class CarInfo extends BaseActivity {
 
         switch (v.getId()) {
 
-            case cn.smssdk.R.id.ll_back:
+            case R.id.ll_back:
                 this.finish();
                 break;
             case R.id.edit_cartype:

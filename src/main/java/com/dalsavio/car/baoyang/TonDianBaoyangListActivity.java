@@ -135,7 +135,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
 
         switch (v.getId()) {
 
-            case cn.smssdk.R.id.ll_back:
+            case R.id.ll_back:
 
                 this.finish();
 

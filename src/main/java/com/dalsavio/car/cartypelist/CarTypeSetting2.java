@@ -67,7 +67,7 @@ public class CarTypeSetting2 extends BaseActivity{
 	
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

@@ -117,7 +117,7 @@ public class SearchCarActivity extends BaseActivity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

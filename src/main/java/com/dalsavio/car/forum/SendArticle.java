@@ -32,7 +32,7 @@ public class SendArticle extends BaseActivity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.btn_send_article:

@@ -79,7 +79,7 @@ public class SearchActivity extends BaseActivity {
 	
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.search_btn:

@@ -112,7 +112,7 @@ public class MyBuyListActivity extends BaseActivity implements
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			this.finish();
 			break;
 

@@ -56,7 +56,7 @@ public class SelectImgActivity extends BaseActivity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.photoimg:

@@ -115,7 +115,7 @@ public class SettingJiFen extends BaseActivity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			this.finish();
 			break;
 		default:

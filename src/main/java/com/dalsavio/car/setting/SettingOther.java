@@ -61,7 +61,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 	
 	public void onClick(View v){
 		switch(v.getId()){
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

@@ -321,7 +321,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 	
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			this.finish();
 			break;
 

@@ -156,7 +156,7 @@ public class XiCheActivity extends BaseActivity implements
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			this.finish();
 			break;
 			case R.id.text1:

@@ -29,7 +29,7 @@ public class WebviewActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// 返回
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		}

@@ -140,7 +140,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
      */
     public void onClick(View v) {
         switch (v.getId()) {
-        case cn.smssdk.R.id.ll_back:
+        case R.id.ll_back:
             finish();
             break;
         case R.id.text1:

@@ -306,7 +306,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.show_map:

@@ -154,7 +154,7 @@ public class YouHuiListActivity extends BaseActivity implements
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			YouHuiListActivity.this.finish();
 			break;
 		// Picking a sort order updates the icons and reloads the list from the top with the new

@@ -28,7 +28,7 @@ public class PayDemoActivity extends Activity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case cn.smssdk.R.id.ll_back:
+		case R.id.ll_back:
 			finish();
 			break;
 		case R.id.btn_buy:
