@@ -141,7 +141,7 @@ public class BookList extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.title.setText((String) dlist.get(position).get("title"));
-			holder.auther.setText("作者：" + (String) dlist.get(position).get("auther"));
+			holder.auther.setText("作者：" + dlist.get(position).get("auther"));
 			return convertView;
 		}
 	}

@@ -200,7 +200,7 @@ public class SearchActivity extends BaseActivity {
 			}
 			
 			holder.title.setText((String)dlist.get(position).get("title"));
-			holder.auther.setText("作者：" + (String)dlist.get(position).get("auther"));
+			holder.auther.setText("作者：" + dlist.get(position).get("auther"));
 			return convertView;
 		}
 	}

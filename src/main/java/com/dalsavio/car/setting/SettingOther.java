@@ -296,7 +296,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 			}
-			holder.tradeNum.setText("订单号："+(String)dlist.get(position).get("tradenum"));
+			holder.tradeNum.setText("订单号："+dlist.get(position).get("tradenum"));
 			// A trade_use_status of "1" or "2" takes precedence over trade_status. Only otherwise
 			// does TRADE_SUCCESS decide between "paid" and "awaiting payment".
 			if(dlist.get(position).get("trade_use_status").equals("1")){
