@@ -151,8 +151,7 @@ public class GoodsInfo extends BaseActivity {
 	 */
 	private boolean isLogin(){
 		boolean f = false;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("user_info", 0);
+		SharedPreferences settings = getSharedPreferences("user_info", MODE_PRIVATE);
 		String name = settings.getString("username", "0");
 		if (name.equals("0")) {
 			ToastUtil.show(this, "请登录");

@@ -87,7 +87,7 @@ public class SelectImgActivity extends BaseActivity {
 		}
 		pdialog.show();
 		String url = Global.Host + "/carserver/uploadhead.php";
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		RequestParams params = new RequestParams();
 		params.put("username", userInfo.getString("username", ""));
 		params.put("file", in, "head.png");
@@ -105,7 +105,7 @@ public class SelectImgActivity extends BaseActivity {
 					JSONObject jsObj = new JSONObject(new String(responseBody));
 					if (jsObj.getInt("result") == 1) {
 						Global.HEADIMG = jsObj.getString("userhead");
-						SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+						SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 						userInfo.edit().putString("userhead", Global.HEADIMG).commit();
 						imageLoader.displayImage(Global.HEADIMG, headImg, Global.option_head_big);
 						ToastUtil.show(SelectImgActivity.this, "头像已更新");

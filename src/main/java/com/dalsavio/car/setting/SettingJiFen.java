@@ -71,7 +71,7 @@ public class SettingJiFen extends BaseActivity {
 
 		RequestParams params = new RequestParams();
 
-		SharedPreferences s = getSharedPreferences("user_info", 0);
+		SharedPreferences s = getSharedPreferences("user_info", MODE_PRIVATE);
 		String username = s.getString("username", "0");
 		String password = s.getString("password", "0");
 		
@@ -129,7 +129,7 @@ public class SettingJiFen extends BaseActivity {
 
 		RequestParams params = new RequestParams();
 
-		SharedPreferences s = getSharedPreferences("user_info", 0);
+		SharedPreferences s = getSharedPreferences("user_info", MODE_PRIVATE);
 		String username = s.getString("username", "0");
 		String password = s.getString("password", "0");
 		
@@ -185,7 +185,7 @@ public class SettingJiFen extends BaseActivity {
 						Global.HEADIMG = "0";
 
 						SharedPreferences localSharedPreferences = getSharedPreferences(
-								"user_info", 0);
+								"user_info", MODE_PRIVATE);
 
 						localSharedPreferences.edit().putInt("is_login", 0)
 								.commit();
