@@ -111,12 +111,10 @@ public class SearchActivity extends BaseActivity {
 				// and the previous list in place.
 				pdialog.hide();
 				try {
-					String str = new String(responseBody);
-					JSONObject jsObj = new JSONObject(str);
+					JSONObject jsObj = new JSONObject(new String(responseBody));
 					// Tag 1 means "list" holds results. Any other value shows "no data" and keeps
 					// the old list.
-					int f = jsObj.getInt("tag");
-					if (f == 1) {
+					if (jsObj.getInt("tag") == 1) {
 						JSONArray jsArr = jsObj.getJSONArray("list");
 						initList(jsArr);
 						mListView.setAdapter(mAdapter1);

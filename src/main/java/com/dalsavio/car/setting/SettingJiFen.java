@@ -90,9 +90,8 @@ public class SettingJiFen extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
-				String tmp = new String(responseBody);
 				try {
-					JSONObject obj = new JSONObject(tmp);
+					JSONObject obj = new JSONObject(new String(responseBody));
 					int res = obj.getInt("result");
 					if (res == 1) {
 
@@ -150,9 +149,8 @@ public class SettingJiFen extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
-				String tmp = new String(responseBody);
 				try {
-					JSONObject obj = new JSONObject(tmp);
+					JSONObject obj = new JSONObject(new String(responseBody));
 					int res = obj.getInt("result");
 					if (res == 1) {
 						ToastUtil.show(SettingJiFen.this, "更新成功");

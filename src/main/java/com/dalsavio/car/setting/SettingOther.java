@@ -169,8 +169,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
-					String str = new String(arg2);
-					JSONObject jsObj = new JSONObject(str);
+					JSONObject jsObj = new JSONObject(new String(arg2));
 					int tag = jsObj.getInt("tag");
 					// Any tag other than 1 leaves dlist unchanged and only shows the no-new-data
 					// toast.
