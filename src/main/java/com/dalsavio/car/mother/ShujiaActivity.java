@@ -74,17 +74,15 @@ public class ShujiaActivity extends Activity {
 				null);
 		while (cursor.moveToNext()) {
 			
-			// The local names are crossed: stitle holds book_info and sinfo holds book_title. The
-			// map keys below still receive the matching columns.
-			String stitle = cursor.getString(cursor.getColumnIndex("book_info"));
-			String sinfo = cursor.getString(cursor.getColumnIndex("book_title"));
+			String sinfo = cursor.getString(cursor.getColumnIndex("book_info"));
+			String stitle = cursor.getString(cursor.getColumnIndex("book_title"));
 			String surls = cursor.getString(cursor.getColumnIndex("book_urls"));
 			String sread = cursor.getString(cursor.getColumnIndex("book_read"));
 			String sauther = cursor.getString(cursor.getColumnIndex("book_auther"));
 			
 			HashMap<String, Object> hs = new HashMap<String, Object>();
-			hs.put("title", sinfo);
-			hs.put("info", stitle);
+			hs.put("title", stitle);
+			hs.put("info", sinfo);
 			hs.put("urls", surls);
 			hs.put("read", sread);
 			hs.put("auther", sauther);
