@@ -150,15 +150,15 @@ public class GoodsInfo extends BaseActivity {
 	 * counts as logged out. This also shows the login toast.
 	 */
 	private boolean isLogin(){
-		boolean f = false;
+		boolean loggedIn = false;
 		SharedPreferences settings = getSharedPreferences("user_info", MODE_PRIVATE);
 		String name = settings.getString("username", "0");
 		if (name.equals("0")) {
 			ToastUtil.show(this, "请登录");
 		}else{
-			f = true;
+			loggedIn = true;
 		}
-		return f;
+		return loggedIn;
 	}
 
 }

@@ -193,12 +193,12 @@ public class MyBuyListActivity extends BaseActivity implements
 	private void getNewsList(int _id, int _caozuo) {
 		pdialog.show();
 		this._caozuo = _caozuo;
-		String usertmp = Global.Host + "/carserver/news.php";
+		String url = Global.Host + "/carserver/news.php";
 		RequestParams params = new RequestParams();
 		params.put("id", _id);
 		params.put("caozuo", _caozuo);
 
-		HttpUtil.post(usertmp, params, new AsyncHttpResponseHandler() {
+		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

@@ -67,7 +67,7 @@ public class SettingJiFen extends BaseActivity {
 	
 	private void init(){
 		pdialog.show();
-		String usertmp = Global.Host + "/carserver/login.php";
+		String url = Global.Host + "/carserver/login.php";
 
 		RequestParams params = new RequestParams();
 
@@ -77,7 +77,7 @@ public class SettingJiFen extends BaseActivity {
 		
 		params.put("username", username);
 		params.put("password", password);
-		HttpUtil.post(usertmp, params, new AsyncHttpResponseHandler() {
+		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -124,7 +124,7 @@ public class SettingJiFen extends BaseActivity {
 
 	private void userupdate() {
 		pdialog.show();
-		String usertmp = Global.Host + "/carserver/userupdate.php";
+		String url = Global.Host + "/carserver/userupdate.php";
 
 		RequestParams params = new RequestParams();
 
@@ -137,7 +137,7 @@ public class SettingJiFen extends BaseActivity {
 
 		params.put("nickname", nickname.getText());
 
-		HttpUtil.post(usertmp, params, new AsyncHttpResponseHandler() {
+		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -182,22 +182,22 @@ public class SettingJiFen extends BaseActivity {
 						Global.USERID = "0";
 						Global.HEADIMG = "0";
 
-						SharedPreferences localSharedPreferences = getSharedPreferences(
+						SharedPreferences userInfo = getSharedPreferences(
 								"user_info", MODE_PRIVATE);
 
-						localSharedPreferences.edit().putInt("is_login", 0)
+						userInfo.edit().putInt("is_login", 0)
 								.commit();
 
-						localSharedPreferences.edit().putString("userid", "0")
+						userInfo.edit().putString("userid", "0")
 								.commit();
 
-						localSharedPreferences.edit()
+						userInfo.edit()
 								.putString("username", "0").commit();
 
-						localSharedPreferences.edit()
+						userInfo.edit()
 								.putString("password", "0").commit();
 
-						localSharedPreferences.edit()
+						userInfo.edit()
 								.putString("userhead", "0").commit();
 
 						Intent i = new Intent(SettingJiFen.this, Login.class);

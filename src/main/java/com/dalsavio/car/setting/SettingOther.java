@@ -122,7 +122,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 				id = Integer.parseInt(dlist.get(0).get("id").toString());
 			}
 		}catch(NumberFormatException ne){}
-		getNewsList(id,1);
+		getOrderList(id,1);
 	}
 
 	//获取更多
@@ -137,7 +137,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 				id = Integer.parseInt(dlist.get(dlist.size()-1).get("id").toString());
 			}
 		}catch(NumberFormatException ne){}
-		getNewsList(id,2);
+		getOrderList(id,2);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class SettingOther extends BaseActivity implements XListView.IXListViewLi
 	 * handler reads its own request's argument, not this field, to decide how to merge the results.
 	 */
 	private int _caozuo;
-	private void getNewsList(double id,int caozuo){
+	private void getOrderList(double id,int caozuo){
 		_caozuo = caozuo;
 		String url = Global.Host+"/carserver/dingdan.php";
 		

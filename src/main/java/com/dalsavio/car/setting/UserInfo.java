@@ -101,7 +101,7 @@ public class UserInfo extends BaseActivity {
 	
 
 	private void init() {
-		// The dialog is cancelled on every path: by initlist on success, and otherwise in the
+		// The dialog is cancelled on every path: by showList on success, and otherwise in the
 		// failure, non-1 result and JSON-error branches.
 		pdialog.show();
 		
@@ -138,7 +138,7 @@ public class UserInfo extends BaseActivity {
 						// is closed.
 						JSONArray forumlist = jsObj.getJSONArray("forumlist");
 						initList(forumlist);
-						initlist();					
+						showList();					
 						
 					} else {	
 						ToastUtil.show(UserInfo.this, "该用户没发过贴");
@@ -193,7 +193,7 @@ public class UserInfo extends BaseActivity {
 		return item;
 	}
 	
-	private void initlist(){
+	private void showList(){
 		mListView.setAdapter(adapter);
 		pdialog.cancel();
 	}
