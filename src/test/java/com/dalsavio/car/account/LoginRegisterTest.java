@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -47,7 +48,7 @@ public class LoginRegisterTest {
 	}
 
 	static SharedPreferences prefs(Activity a, String name) {
-		return a.getSharedPreferences(name, 0);
+		return a.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private static Activity fill(Class<? extends Activity> screen, String... fields) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -122,11 +123,11 @@ public class SettingCenterTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRun.until(setting::isFinishing));
 		assertEquals(Login.class.getName(), next(setting));
-		SharedPreferences info = setting.getSharedPreferences("user_info", 0);
+		SharedPreferences info = setting.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		assertEquals(0, info.getInt("is_login", 1));
 		assertEquals("0", info.getString("username", ""));
 		assertEquals("0", info.getString("password", ""));
-		assertEquals("0", setting.getSharedPreferences("cartypeinfo", 0).getString("cartype1", ""));
+		assertEquals("0", setting.getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE).getString("cartype1", ""));
 		SettingActivity center = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("您还未登录", ((TextView) center.findViewById(R.id.text_nickname)).getText().toString());
 	}
@@ -146,7 +147,7 @@ public class SettingCenterTest {
 		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		AppRun.settle();
 		assertEquals("头像已更新", ShadowToast.getTextOfLatestToast());
-		String head = select.getSharedPreferences("user_info", 0).getString("userhead", "");
+		String head = select.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("userhead", "");
 		assertEquals(server.base() + "/upload/head2_1.png", head);
 		assertEquals(head, Global.HEADIMG);
 		assertTrue(Arrays.equals(png, server.uploads.get("head2_1.png")));

@@ -3,6 +3,7 @@ package com.dalsavio.car.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -47,7 +48,7 @@ public class MainTest {
 
 	@Test
 	public void mainLogsTheStoredUserInAgain() {
-		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		info.edit().putInt("is_login", 1).putString("username", "13800000002").putString("password", Global.md5("123456"))
 				.putString("userid", "").putString("userhead", "").commit();
 		Robolectric.buildActivity(Main.class).setup();

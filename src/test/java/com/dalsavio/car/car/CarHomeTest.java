@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -61,7 +62,7 @@ public class CarHomeTest {
 	}
 
 	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, 0);
+		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private void logIn() {

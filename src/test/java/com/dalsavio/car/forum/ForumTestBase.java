@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -37,7 +38,7 @@ public abstract class ForumTestBase {
 
 	/** Stores user 1 (13800000001) or 2 (13800000002) in user_info as Login does. */
 	protected static void login(String uid) {
-		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		info.edit().putInt("is_login", 1).putString("userid", uid).putString("username", "1380000000" + uid)
 				.putString("password", Global.md5("123456")).putString("nickname", uid.equals("1") ? "老司机" : "小白车主")
 				.putString("userhead", "").commit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class ProfileAndMessagesTest extends ForumTestBase {
 	@Test
 	public void messagesListRepliesToMyPostsClearTheMarkAndOpenPostOrReply() {
 		login("1");
-		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		info.edit().putInt("new_msg", 1).commit();
 		MsgActivity msg = start(MsgActivity.class, new Intent());
 		assertEquals(0, info.getInt("new_msg", -1));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.AbsListView;
@@ -73,7 +74,7 @@ public class BooksTest {
 	}
 
 	private static void login() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
 				.putString("username", "zhangsan").commit();
 	}
 

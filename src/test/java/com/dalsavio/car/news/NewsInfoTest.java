@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -49,7 +50,7 @@ public class NewsInfoTest {
 	public void setUp() throws Exception {
 		server = AppRun.server();
 		app = RuntimeEnvironment.getApplication();
-		user = app.getSharedPreferences(Global.XMLDATA_USER, 0);
+		user = app.getSharedPreferences(Global.XMLDATA_USER, Context.MODE_PRIVATE);
 		Global.NEWSID = "";
 		Global.APPRUN = 0;
 	}
