@@ -58,8 +58,7 @@ public class LocationManagerProxy {
 			try {
 				manager.requestLocationUpdates(p, minTime, minDistance, fixes, Looper.getMainLooper());
 			} catch (SecurityException | IllegalArgumentException e) {
-				Location none = new Location(p);
-				listener.onLocationChanged(new AMapLocation(none, "", ERROR_LOCATION));
+				listener.onLocationChanged(new AMapLocation(new Location(p), "", ERROR_LOCATION));
 			}
 		}
 	}

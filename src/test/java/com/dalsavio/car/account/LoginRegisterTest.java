@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -150,8 +149,7 @@ public class LoginRegisterTest {
 	public void findPwdSetsANewPasswordThenLoginTakesOnlyIt() {
 		Activity find = fill(FindPwd.class, "13800000002", "newpass");
 		assertEquals("密码已重置，请登录", ShadowToast.getTextOfLatestToast());
-		Intent next = shadowOf(find).getNextStartedActivity();
-		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		assertEquals(Login.class.getName(), shadowOf(find).getNextStartedActivity().getComponent().getClassName());
 
 		assertFalse(login("13800000002", "123456").isFinishing());
 		assertEquals("密码错误！", ShadowToast.getTextOfLatestToast());

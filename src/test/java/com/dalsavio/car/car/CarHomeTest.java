@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -72,8 +71,7 @@ public class CarHomeTest {
 
 	private String opens(MyMainActivity home, int button) {
 		home.findViewById(button).performClick();
-		Intent next = shadowOf(home).getNextStartedActivity();
-		return next.getComponent().getClassName();
+		return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test
