@@ -50,7 +50,7 @@ public class Request {
 		}
 	}
 
-	/** The value of name="..." in a part's Content-Disposition, or null. */
+	/** The value of attribute="..." in a part's Content-Disposition, or null. */
 	private static String attribute(String headers, String attribute) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + attribute + "=\"([^\"]*)\"").matcher(headers);
 		return m.find() ? m.group(1) : null;
