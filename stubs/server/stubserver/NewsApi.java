@@ -20,7 +20,7 @@ class NewsApi {
 		s.route("news.php", r -> feed(s.table("news"), r));
 		s.route("news2.php", r -> feed(s.table("news2"), r));
 		// newsinfo.php: id (POST or ?id=) -> the article as an HTML page
-		s.route("newsinfo.php", r -> page(article(s, r.get("id"))));
+		s.route("newsinfo.php", r -> articlePage(article(s, r.get("id"))));
 		// getnewcomment.php: id, caozuo, comment_news_id -> one page of the article's comments, newest first
 		s.route("getnewcomment.php", r -> {
 			List<JSONObject> found = new ArrayList<>();
@@ -95,7 +95,7 @@ class NewsApi {
 		return null;
 	}
 
-	static String page(JSONObject n) throws JSONException {
+	static String articlePage(JSONObject n) throws JSONException {
 		if (n == null) {
 			return "<html><head><meta charset=\"utf-8\"></head><body><p>没有找到这条资讯。</p></body></html>";
 		}
