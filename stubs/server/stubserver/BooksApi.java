@@ -1,4 +1,4 @@
-// Part of the server stand-in: the book paths of api.md (book.php, book_search.php, and the book
+// Part of the server stand-in: the book paths the app calls (book.php, book_search.php, and the book
 // files at each book's `urls`, bookfile.php?id=N).
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Part of the server stand-in: the car type paths of api.md (brands, models, a user's car).
+// Part of the server stand-in: the car type paths the app calls (brands, models, a user's car).
 package stubserver;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the server stand-in: the forum paths of api.md (boards, posts, comments, likes, new posts,
+// Part of the server stand-in: the forum paths the app calls (boards, posts, comments, likes, new posts,
 // reply messages, a user's page), answered from the tables forum_type and forum of
 // stubs/data/forum.json; users are read from the users table (users.json). A comment is a forum row
 // whose forum_id_target names its post ("0" for a post); "{day-N}" in a seeded forum_time stands for

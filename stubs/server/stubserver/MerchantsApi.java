@@ -1,4 +1,4 @@
-// Part of the server stand-in: the merchant paths of api.md (car wash, offers, maintenance, their
+// Part of the server stand-in: the merchant paths the app calls (car wash, offers, maintenance, their
 // reviews, and the HTML pages of services). Each service row names its merchant (xiche_username,
 // youhui_username, baoyang_username = m_username of the merchants table); the lists join in the
 // merchant's fields and its distance "dis" in metres from the request's lat/lng. Reviews (table

@@ -1,4 +1,4 @@
-// Part of the server stand-in: the news paths of api.md (the two news feeds, the article page,
+// Part of the server stand-in: the news paths the app calls (the two news feeds, the article page,
 // news comments), answered from the tables news, news2 and news_comments of stubs/data/news.json.
 package stubserver;
 

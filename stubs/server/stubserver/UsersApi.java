@@ -1,4 +1,4 @@
-// Part of the server stand-in: the user, points and order paths of api.md (login, register,
+// Part of the server stand-in: the user, points and order paths the app calls (login, register,
 // password reset, profile update, head upload, points, orders of the users table's users).
 package stubserver;
 
