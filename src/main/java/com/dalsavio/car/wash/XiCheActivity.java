@@ -456,12 +456,12 @@ public class XiCheActivity extends BaseActivity implements
 			holder.address.setText((String) dlist.get(position).get(
 					"m_address"));
 			holder.price.setText("￥"
-					+ (String) dlist.get(position).get("xiche_price"));
+					+ dlist.get(position).get("xiche_price"));
 			holder.buyCount.setText("已售"
-					+ (String) dlist.get(position).get("xiche_buy_count")
+					+ dlist.get(position).get("xiche_buy_count")
 					+ "单");
 			holder.yuanjia.setText("￥"
-					+ (String) dlist.get(position).get("xiche_yuanjia"));
+					+ dlist.get(position).get("xiche_yuanjia"));
 			
 			String _price = getPrice(dlist.get(position).get("xiche_yuanjia")
 					.toString(), dlist.get(position).get("xiche_price")

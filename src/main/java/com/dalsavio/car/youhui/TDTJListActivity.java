@@ -406,9 +406,9 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
             imageLoader.displayImage(dlist.get(position).get("xiche_img").toString(),holder.img,Global.options_merchant);
             holder.title.setText((String) dlist.get(position).get("youhui_title"));
             holder.address.setText((String) dlist.get(position).get("youhui_info"));
-            holder.price.setText("￥"+(String) dlist.get(position).get("xiche_price"));
-            holder.buyCount.setText("最近成交"+(String) dlist.get(position).get("xiche_buy_count")+"笔");
-            holder.yuanjia.setText("￥"+(String) dlist.get(position).get("youhui_yuanjia"));
+            holder.price.setText("￥"+dlist.get(position).get("xiche_price"));
+            holder.buyCount.setText("最近成交"+dlist.get(position).get("xiche_buy_count")+"笔");
+            holder.yuanjia.setText("￥"+dlist.get(position).get("youhui_yuanjia"));
             String _price = getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
             holder.yisheng.setText("立省"+_price+"元");
             float m_lat=Float.parseFloat(dlist.get(position).get("m_latitude").toString());

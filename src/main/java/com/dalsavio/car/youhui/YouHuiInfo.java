@@ -111,7 +111,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 		int id = 0;
 		try {
 			if (dlist.size() > 0)
-				id = Integer.parseInt((String) dlist.get(0).get("id")
+				id = Integer.parseInt(dlist.get(0).get("id")
 						.toString());
 		} catch (NumberFormatException e) {
 		}

@@ -419,12 +419,12 @@ public class YouHuiListActivity extends BaseActivity implements
 			holder.address
 					.setText((String) dlist.get(position).get("youhui_info"));
 			holder.price.setText("￥"
-					+ (String) dlist.get(position).get("xiche_price"));
+					+ dlist.get(position).get("xiche_price"));
 			holder.buyCount
 					.setText("最近成交"
-							+ (String) dlist.get(position).get(
+							+ dlist.get(position).get(
 									"xiche_buy_count") + "笔");
-			holder.yuanjia.setText("￥"+(String) dlist.get(position).get("youhui_yuanjia"));
+			holder.yuanjia.setText("￥"+dlist.get(position).get("youhui_yuanjia"));
 			String _price=getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
 			holder.yisheng.setText("立省"+_price+"元");
 			
