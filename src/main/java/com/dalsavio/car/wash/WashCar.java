@@ -225,8 +225,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 	private void initList(JSONArray jsArr) {
 		for (int i = 0; i < jsArr.length(); i++) {
 			try {
-				HashMap<String, Object> map = getItem(jsArr.getJSONObject(i));
-				dlist.add(map);
+				dlist.add(getItem(jsArr.getJSONObject(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -236,8 +235,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 	private void initList1(JSONArray jsArr) {
 		for (int i = 0; i < jsArr.length(); i++) {
 			try {
-				HashMap<String, Object> map = getItem1(jsArr.getJSONObject(i));
-				dlist.add(map);
+				dlist.add(getItem1(jsArr.getJSONObject(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -251,8 +249,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 	private void moreList(JSONArray jsArr) {
 		try {
 			for (int i = 0; i < jsArr.length(); i++) {
-				HashMap<String, Object> map = getItem(jsArr.getJSONObject(i));
-				dlist.add(map);
+				dlist.add(getItem(jsArr.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -54,8 +54,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
         text1 = (Button) findViewById(R.id.text1);
         text2 = (Button) findViewById(R.id.text2);
         text3 = (Button) findViewById(R.id.text3);
-        TextView tv_title = (TextView) findViewById(R.id.text_title);
-		tv_title.setText("同店推荐");
+        ((TextView) findViewById(R.id.text_title)).setText("同店推荐");
         // Always one decimal digit, so 1 prints as "1.0".
         df1 = new DecimalFormat("###.0");
         // Default sort is by distance, matching the arrow state of text1.

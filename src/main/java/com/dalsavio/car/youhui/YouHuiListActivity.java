@@ -224,10 +224,9 @@ public class YouHuiListActivity extends BaseActivity implements
 							.get("m_latitude").toString());
 					lon = Float.parseFloat(dlist.get(dlist.size() - 1)
 							.get("m_longitude").toString());
-					double dis = Math
+					id = Math
 							.sqrt((lat - Global.lat) * (lat - Global.lat)
 									+ (lon - Global.lon) * (lon - Global.lon));
-					id = dis;
 				}
 			}
 		} catch (NumberFormatException e) {
