@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DBHelper extends SQLiteOpenHelper {
 
-    private static final int VERSON = 1;
+    private static final int VERSION = 1;
 
     public DBHelper(Context context, String name,
                     SQLiteDatabase.CursorFactory factory, int version) {
@@ -18,7 +18,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public DBHelper(Context context, String name) {
-        this(context, name, VERSON);
+        this(context, name, VERSION);
 
     }
 

@@ -210,23 +210,23 @@ public class Global {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
 		String date = sdf.format(new Date());
 
-		SharedPreferences userInfo2 = context.getSharedPreferences(XMLDATA_USER,
+		SharedPreferences userInfo = context.getSharedPreferences(XMLDATA_USER,
 				Activity.MODE_PRIVATE);
-		String xmldata = userInfo2.getString("jifendata", "0");
+		String xmldata = userInfo.getString("jifendata", "0");
 
 		if (date.equals(xmldata)) {
-			int jifencount = userInfo2.getInt("jifencount", 0);
+			int jifencount = userInfo.getInt("jifencount", 0);
 			if (jifencount > 3) {
 				return;
 			} else {
-				userInfo2.edit().putInt("jifencount", jifencount + 1).commit();
+				userInfo.edit().putInt("jifencount", jifencount + 1).commit();
 			}
 		} else {
-			userInfo2.edit().putString("jifendata", date).commit();
-			userInfo2.edit().putInt("jifencount", 1).commit();
+			userInfo.edit().putString("jifendata", date).commit();
+			userInfo.edit().putInt("jifencount", 1).commit();
 		}
 
-		String uid = userInfo2.getString("userid", "0");
+		String uid = userInfo.getString("userid", "0");
 		String url = Global.Host + "/carserver/addjifen.php";
 		RequestParams params = new RequestParams();
 		params.put("user_id", uid);
@@ -251,13 +251,13 @@ public class Global {
 	
 	public static void addJiFenHuiTie(final Context context) {
 
-		SharedPreferences userInfo2 = context.getSharedPreferences(XMLDATA_USER,
+		SharedPreferences userInfo = context.getSharedPreferences(XMLDATA_USER,
 				Activity.MODE_PRIVATE);
 
-		String uid = userInfo2.getString("username", "");
+		String username = userInfo.getString("username", "");
 		String url = Global.Host + "/carserver/addjifenhuitie.php";
 		RequestParams params = new RequestParams();
-		params.put("username", uid);
+		params.put("username", username);
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
