@@ -391,7 +391,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 				holder.forum_time = (TextView) convertView.findViewById(R.id.forum_time);
 				holder.btnTdtj = (Button) convertView.findViewById(R.id.btn_tdtj);
 				
-				holder.youhui_info = (TextView) convertView.findViewById(R.id.m_yingyeshijian);
+				holder.address = (TextView) convertView.findViewById(R.id.m_yingyeshijian);
 				holder.xuzhi = (TextView) convertView.findViewById(R.id.xiche_xuzhi);
 				holder.tel = (TextView) convertView.findViewById(R.id.m_telephone);
 				holder.logo = (TextView) convertView.findViewById(R.id.m_address);
@@ -414,15 +414,15 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 				holder.xiche_name.setText(dlist.get(position).get("_name").toString());
 				holder.xiche_price.setText("￥" + dlist.get(position).get("_price").toString());
 				
-				holder.youhui_info.setText("地址：" + dlist.get(position).get("_address").toString());
+				holder.address.setText("地址：" + dlist.get(position).get("_address").toString());
 				holder.logo.setText(dlist.get(position).get("_name").toString());
 				holder.xuzhi.setText(dlist.get(position).get("_xuzhi").toString());
 				holder.tel.setText("电话：" + dlist.get(position).get("_tel").toString());
 				holder.tel.setTag(dlist.get(position).get("_tel").toString());
 				
 				holder.yuanjia.setText("原价：￥" + dlist.get(position).get("_yuanjia").toString());
-				String _price = getPrice(dlist.get(position).get("_yuanjia").toString(), dlist.get(position).get("_price").toString());
-				holder.lisheng.setText("立省：￥" + _price);
+				String lisheng = getPrice(dlist.get(position).get("_yuanjia").toString(), dlist.get(position).get("_price").toString());
+				holder.lisheng.setText("立省：￥" + lisheng);
 				
 				// "0" shows only the pay-at-shop button, "1" only buy, "2" both, and "3" neither.
 				// Any other value keeps whatever visibility the recycled view had.
@@ -562,7 +562,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 
 	/**
 	 * Caches the row's child views so getView does not call findViewById again on recycled rows.
-	 * youhui_info shows the address and logo shows the m_logo name.
+	 * logo shows the m_logo name.
 	 */
 	public final class ViewHolder {
 		public LinearLayout xiche_layout;
@@ -578,7 +578,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 		public TextView forum_time;
 		public Button btnTdtj;
 		
-		public TextView youhui_info;
+		public TextView address;
 		public TextView xuzhi;
 		public TextView tel;
 		public TextView logo;

@@ -463,10 +463,10 @@ public class XiCheActivity extends BaseActivity implements
 			holder.yuanjia.setText("￥"
 					+ dlist.get(position).get("xiche_yuanjia"));
 			
-			String _price = getPrice(dlist.get(position).get("xiche_yuanjia")
+			String yisheng = getPrice(dlist.get(position).get("xiche_yuanjia")
 					.toString(), dlist.get(position).get("xiche_price")
 					.toString());
-			holder.yisheng.setText("立省" + _price + "元");
+			holder.yisheng.setText("立省" + yisheng + "元");
 
 			float lat = Float.parseFloat(dlist.get(position).get("m_latitude")
 					.toString());

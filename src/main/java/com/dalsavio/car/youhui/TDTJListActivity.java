@@ -408,8 +408,8 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
             holder.price.setText("￥"+dlist.get(position).get("xiche_price"));
             holder.buyCount.setText("最近成交"+dlist.get(position).get("xiche_buy_count")+"笔");
             holder.yuanjia.setText("￥"+dlist.get(position).get("youhui_yuanjia"));
-            String _price = getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
-            holder.yisheng.setText("立省"+_price+"元");
+            String yisheng = getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
+            holder.yisheng.setText("立省"+yisheng+"元");
             float m_lat=Float.parseFloat(dlist.get(position).get("m_latitude").toString());
             float m_lng=Float.parseFloat(dlist.get(position).get("m_longitude").toString());
             // The server's "dis" is divided by 1000, then floored at 1 and shown with one decimal.

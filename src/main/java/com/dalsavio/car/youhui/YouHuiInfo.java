@@ -317,11 +317,11 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 	}
 
 	/**
-	 * Difference of the two prices (fu - xiao), formatted with two decimals.
+	 * Difference of the two prices (yuanjia - price), formatted with two decimals.
 	 */
-	private String getPrice(String fu, String xiao) {
+	private String getPrice(String yuanjia, String price) {
 
-		Double d = Double.parseDouble(fu) - Double.parseDouble(xiao);
+		Double d = Double.parseDouble(yuanjia) - Double.parseDouble(price);
 
 		// At least one integer digit and always two decimals, so 0.5 becomes "0.50".
 		DecimalFormat df = new DecimalFormat("######0.00");
@@ -389,7 +389,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 				holder.forum_time = (TextView) convertView
 						.findViewById(R.id.forum_time);
 
-				holder.youhui_info = (TextView) convertView
+				holder.address = (TextView) convertView
 						.findViewById(R.id.m_yingyeshijian);
 				holder.xuzhi = (TextView) convertView
 						.findViewById(R.id.xiche_xuzhi);
@@ -428,7 +428,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						.toString());
 				holder.xiche_price.setText("￥"
 						+ dlist.get(position).get("_price").toString());
-				holder.youhui_info.setText("地址："
+				holder.address.setText("地址："
 						+ dlist.get(position).get("_address").toString());
 				holder.logo.setText(dlist.get(position).get("_logo").toString());
 				holder.xuzhi
@@ -439,10 +439,10 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 				holder.yuanjia.setText("原价：￥"
 						+ dlist.get(position).get("_yuanjia").toString());
 
-				String _price = getPrice(
+				String lisheng = getPrice(
 						dlist.get(position).get("_yuanjia").toString(),
 						dlist.get(position).get("_price").toString());
-				holder.lisheng.setText("立省：￥" + _price);
+				holder.lisheng.setText("立省：￥" + lisheng);
 
 				// "0" shows only the daodian button, "1" only buy, "2" both, and "3" neither. Any
 				// other value leaves the visibility set by the recycled view's previous row.
@@ -634,7 +634,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 		public ImageView forum_img;
 		public TextView forum_info, forum_nickname, forum_time;
 
-		public TextView tel, xuzhi, youhui_info, logo, yuanjia, lisheng;
+		public TextView tel, xuzhi, address, logo, yuanjia, lisheng;
 		public TextView btnxiangqing;
 
 		public Button btnTdtj;

@@ -424,8 +424,8 @@ public class YouHuiListActivity extends BaseActivity implements
 							+ dlist.get(position).get(
 									"xiche_buy_count") + "笔");
 			holder.yuanjia.setText("￥"+dlist.get(position).get("youhui_yuanjia"));
-			String _price=getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
-			holder.yisheng.setText("立省"+_price+"元");
+			String yisheng=getPrice(dlist.get(position).get("youhui_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
+			holder.yisheng.setText("立省"+yisheng+"元");
 			
 			// 坐标只做格式校验，距离取服务端返回的dis
 			Float.parseFloat(dlist.get(position).get("m_latitude")
