@@ -68,7 +68,7 @@ public class Global {
 	public static String FromAutherId = ""; // 回帖用户ID
 	public static String FromAutherTitle = "";
 	public static String drawableImgsrc = ""; // 论坛图片地址
-	public static String UID = ""; // 商家用户ID
+	public static String UID = ""; // 查看资料的用户ID
 	public static String MerchantName = ""; // 商家名称
 	public static String FORUMTYPEID = ""; // 论坛版块ID
 	public static String FORUMTYPENAME = ""; // 论坛版块

@@ -208,7 +208,7 @@ public class XiCheActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		// The defaults are 0 id, "0" distance, "0" price and "999999" count. From the last row,
+		// The defaults are -1 id, "0" distance, "0" price and "999999" count. From the last row,
 		// only the id, the zhiding flag and the key of the current sort order are taken.
 		double lid = -1;
 		String dist = "0";
