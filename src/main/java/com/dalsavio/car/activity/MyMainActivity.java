@@ -192,7 +192,7 @@ public class MyMainActivity extends BaseActivity implements AMapLocationListener
 			setCarType();
 			break;
 		case R.id.btn_baoyangtips:
-			SharedPreferences data = getSharedPreferences(Global.XMLDATA_CITY, 0);
+			SharedPreferences data = getSharedPreferences(Global.XMLDATA_CITY, MODE_PRIVATE);
 			// This check uses "" as its default rather than "0". Login is checked first, then the
 			// car type.
 			String cartype1 = data.getString("cartype1","");

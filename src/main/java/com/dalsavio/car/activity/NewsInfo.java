@@ -314,7 +314,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
         _webs.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);  
         //请求地址设定
 		String url=Global.Host+"/carserver/newsinfo.php";
-		SharedPreferences userInfo=getSharedPreferences(Global.XMLDATA_USER, 0);
+		SharedPreferences userInfo=getSharedPreferences(Global.XMLDATA_USER, Context.MODE_PRIVATE);
 		String newsid=userInfo.getString("newsid", "0");
 		// A news id stored in preferences is used only when no id is set yet. It is then reset to
 		// "0", so it is consumed once.
@@ -348,7 +348,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 			break;
 		//开始评论
 		case R.id.btn_start_comment:
-			int signTag=getSharedPreferences(Global.XMLDATA_USER, 0).getInt("is_login", 0);
+			int signTag=getSharedPreferences(Global.XMLDATA_USER, Context.MODE_PRIVATE).getInt("is_login", 0);
 			// Only is_login == 1 opens the comment screen. Any other value opens registration.
 			if(signTag==1){
 				Intent i=new Intent(NewsInfo.this,NewsComment.class);
@@ -373,7 +373,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 				//设置传递参数
 				RequestParams params = new RequestParams();
 				// Without a stored user id, "0" is sent.
-				String uid=getSharedPreferences(Global.XMLDATA_USER,0).getString("userid", "0");
+				String uid=getSharedPreferences(Global.XMLDATA_USER,Context.MODE_PRIVATE).getString("userid", "0");
 				params.put("user_id", uid);
 				params.put("comment_info", strinfo);
 				params.put("comment_target", "");

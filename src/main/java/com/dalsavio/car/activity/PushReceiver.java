@@ -31,7 +31,7 @@ public class PushReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 		}
-		SharedPreferences userInfo = context.getSharedPreferences(Global.XMLDATA_USER, 0);
+		SharedPreferences userInfo = context.getSharedPreferences(Global.XMLDATA_USER, Context.MODE_PRIVATE);
 		String action = intent.getAction();
 		if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)
 				|| JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(action)) {

@@ -1,5 +1,6 @@
 package com.dalsavio.car.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class Register extends BaseActivity {
 						Global.USERID = jsArr.getJSONObject(0).getString("u_id");
 						Global.HEADIMG = jsArr.getJSONObject(0).getString("userhead");
 
-						SharedPreferences info = getSharedPreferences("user_info", 0);
+						SharedPreferences info = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 						info.edit().putInt("is_login", 1).commit();
 						info.edit().putString("userid", Global.USERID).commit();
 						info.edit().putString("nickname", jsArr.getJSONObject(0).getString("nickname")).commit();
@@ -101,7 +102,7 @@ public class Register extends BaseActivity {
 						info.edit().putString("password", Global.PASSWORD).commit();
 						info.edit().putString("userhead", Global.HEADIMG).commit();
 
-						SharedPreferences car_info = getSharedPreferences("cartypeinfo", 0);
+						SharedPreferences car_info = getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE);
 						car_info.edit().putString("cartype1", jsArr.getJSONObject(0).getString("cartype1")).commit();
 						car_info.edit().putString("cartype2", jsArr.getJSONObject(0).getString("cartype2")).commit();
 						car_info.edit().putString("carlogo", jsArr.getJSONObject(0).getString("carlogo")).commit();

@@ -1,5 +1,6 @@
 package com.dalsavio.car.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class SettingActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// 每次回到本页按保存的登录信息刷新
-		SharedPreferences info = getSharedPreferences("user_info", 0);
+		SharedPreferences info = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		if (info.getInt("is_login", 0) == 1) {
 			nickname.setText(info.getString("nickname", ""));
 			imageLoader.displayImage(info.getString("userhead", ""), userhead, Global.option_head);
