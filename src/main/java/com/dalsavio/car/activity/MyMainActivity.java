@@ -287,19 +287,19 @@ public class MyMainActivity extends BaseActivity implements AMapLocationListener
 		// wins. With no match, the city, coordinates and button stay unchanged.
 		if (amapLocation != null
 				&& amapLocation.getAMapException().getErrorCode() == 0) {
-			String val = amapLocation.getAddress();
+			String address = amapLocation.getAddress();
 			//获取可用城市列表
-			ArrayList<String> city = getAddr();
-			for(int i=0;i<city.size();i++)
+			ArrayList<String> cityList = getAddr();
+			for(int i=0;i<cityList.size();i++)
 			{
-				if(val.contains(city.get(i))){
+				if(address.contains(cityList.get(i))){
 					SharedPreferences mPre= getSharedPreferences("user_info", MODE_PRIVATE);
-					mPre.edit().putString("myCity", city.get(i)).commit();
+					mPre.edit().putString("myCity", cityList.get(i)).commit();
 					
-					Global.CITY = city.get(i);
+					Global.CITY = cityList.get(i);
 					Global.lat=amapLocation.getLatitude();
 					Global.lon=amapLocation.getLongitude();
-					_btn_CurrentCity.setText(city.get(i));
+					_btn_CurrentCity.setText(cityList.get(i));
 					break;
 				}
 			}

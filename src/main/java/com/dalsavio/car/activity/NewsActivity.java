@@ -294,11 +294,11 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 	}
 
 	/**
-	 * @param mainTabNews
+	 * @param view
 	 * @description: 点击事件处理
 	 */
-	public void onClick(View mainTabNews) {
-		switch (mainTabNews.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		// 返回键点击事件
 		case R.id.ll_back:
 			finish();
