@@ -168,8 +168,7 @@ public class NewsActivity extends BaseActivity implements XListView.IXListViewLi
 	// 刷新
 	public void onRefresh() {
 		// Id 0 with mode 1 asks for the latest page.
-		int id = 0;
-		getNewsList(id, 1);
+		getNewsList(0, 1);
 	}
 
 	// 加载

@@ -157,8 +157,7 @@ public class NewsActivity2 extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		// Id 0 with mode 1 asks for the newest page, which replaces both the list and the table.
-		int id = 0;
-		getNewsList(id, 1);
+		getNewsList(0, 1);
 	}
 
 	@Override

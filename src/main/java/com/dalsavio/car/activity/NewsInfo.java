@@ -129,8 +129,7 @@ public class NewsInfo extends BaseActivity implements XListView.IXListViewListen
 	 */
 	@Override  
 	public void onRefresh() {  
-		int id=0;
-		getNewsList(id,1);		
+		getNewsList(0,1);		
 	}
 	/**
 	 * 加载更多列表
