@@ -67,7 +67,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 		this.text3=(Button)this.findViewById(R.id.text3);
 		this._title=(TextView)findViewById(R.id.text_title);
 		
-		String cartype2 = getSharedPreferences("cartypeinfo", 0).getString("cartype2", "0");
+		String cartype2 = getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE).getString("cartype2", "0");
 		this._title.setText("车系："+cartype2);
 		
 		// The pattern always prints one decimal, e.g. 2.34 -> "2.3" and 1 -> "1.0"; getView clamps
@@ -236,8 +236,8 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 				//如果传入数据，就加载精准的保养列表
 				url = Global.Host + "/carserver/baoyang.php";
 			}
-			String _carType=getSharedPreferences("cartypeinfo", 0).getString("cartype2","0");
-			SharedPreferences user = getSharedPreferences("user_info",0);
+			String _carType=getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE).getString("cartype2","0");
+			SharedPreferences user = getSharedPreferences("user_info",Context.MODE_PRIVATE);
 			String _city = user.getString("myCity", "");
 			RequestParams params = new RequestParams();
 			params.put("id", id);

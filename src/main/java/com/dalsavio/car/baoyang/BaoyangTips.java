@@ -1,5 +1,6 @@
 package com.dalsavio.car.baoyang;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class BaoyangTips extends BaseActivity {
 	@Override
 	protected void onResume() {
 		this.btnTips.setVisibility(View.INVISIBLE);
-		String kmStr = getSharedPreferences("cartypeinfo", 0)
+		String kmStr = getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE)
 				.getString("km", "0").toString();
 		if(kmStr.equals("")||kmStr.equals("null")){
 			kmStr="0";
@@ -123,7 +124,7 @@ public class BaoyangTips extends BaseActivity {
 			});
 	}
 	private void jianYi(){
-		String kmStr = getSharedPreferences("cartypeinfo", 0)
+		String kmStr = getSharedPreferences("cartypeinfo", Context.MODE_PRIVATE)
 				.getString("km", "0").toString();
 		if(kmStr.equals("")||kmStr.equals("null")){
 			kmStr="0";

@@ -2,6 +2,7 @@ package com.dalsavio.car.baoyang;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,7 @@ public class CarInfo extends BaseActivity {
     protected void onResume() {
 
         SharedPreferences cartypeinfoSharedPreferences = getSharedPreferences(
-                "cartypeinfo", 0);
+                "cartypeinfo", Context.MODE_PRIVATE);
 
         String val = cartypeinfoSharedPreferences.getString("cartype1", "")
                 .toString()
@@ -87,7 +88,7 @@ public class CarInfo extends BaseActivity {
         RequestParams params = new RequestParams();
 
         SharedPreferences sharedPreferences = this.getSharedPreferences(
-                "user_info", 0);
+                "user_info", Context.MODE_PRIVATE);
 
         String username = sharedPreferences.getString("username", "0");
         String password = sharedPreferences.getString("password", "0");
@@ -119,7 +120,7 @@ public class CarInfo extends BaseActivity {
                                 "nickname");
 
                         SharedPreferences sharedPreferences = CarInfo.this
-                                .getSharedPreferences("user_info", 0);
+                                .getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
                         sharedPreferences.edit()
                                 .putInt("is_login", 1).commit();
@@ -140,7 +141,7 @@ public class CarInfo extends BaseActivity {
                                 .commit();
 
                         SharedPreferences sharedPreferencesCartype = getSharedPreferences(
-                                "cartypeinfo", 0);
+                                "cartypeinfo", Context.MODE_PRIVATE);
                         sharedPreferencesCartype.edit().putString("km",jsArr.getJSONObject(0).getString("km")).commit();
                         jifen.setText(jsArr.getJSONObject(0).getString("km"));
 
@@ -187,7 +188,7 @@ public class CarInfo extends BaseActivity {
                 userupdate();
 
                 SharedPreferences sharedPreferencesCartype = getSharedPreferences(
-                        "cartypeinfo", 0);
+                        "cartypeinfo", Context.MODE_PRIVATE);
                 sharedPreferencesCartype.edit().putString("km",jifen.getText().toString()).commit();
 
                 break;
@@ -208,7 +209,7 @@ public class CarInfo extends BaseActivity {
         RequestParams params = new RequestParams();
 
         SharedPreferences sharedPreferences = this.getSharedPreferences(
-                "user_info", 0);
+                "user_info", Context.MODE_PRIVATE);
 
         String username = sharedPreferences.getString("username", "0");
         String password = sharedPreferences.getString("password", "0");
@@ -279,7 +280,7 @@ public class CarInfo extends BaseActivity {
                                 Global.HEADIMG = "0";
 
                                 SharedPreferences sharedPreferences = CarInfo.this
-                                        .getSharedPreferences("user_info", 0);
+                                        .getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
                                 sharedPreferences.edit()
                                         .putInt("is_login", Global.ISLOGIN)
@@ -299,7 +300,7 @@ public class CarInfo extends BaseActivity {
                                         .commit();
 
                                 SharedPreferences sharedPreferencesCartype = getSharedPreferences(
-                                        "cartypeinfo", 0);
+                                        "cartypeinfo", Context.MODE_PRIVATE);
 
                                 sharedPreferencesCartype.edit()
                                         .putString("cartype1", "").commit();

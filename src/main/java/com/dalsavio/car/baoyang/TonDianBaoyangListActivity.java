@@ -63,7 +63,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
         _title = (TextView)findViewById(R.id.text_title);
 
         SharedPreferences cartype_SharedPreferences = getSharedPreferences(
-                "cartypeinfo", 0);
+                "cartypeinfo", Context.MODE_PRIVATE);
         String cartype2 = cartype_SharedPreferences.getString("cartype2", "0");
 
         if (cartype2.equals("0")||cartype2.equals(""))

@@ -1,5 +1,6 @@
 package com.dalsavio.car.calendar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -90,7 +91,7 @@ public class CalendarActivity extends BaseActivity {
 
 		String Url = Global.Host + "/carserver/login.php";
 	    int index = calendar.getCurrentIndex();
-	    SharedPreferences userInfo = getSharedPreferences(Global.XMLDATA_USER, 0);
+	    SharedPreferences userInfo = getSharedPreferences(Global.XMLDATA_USER, Context.MODE_PRIVATE);
         String username = userInfo.getString("username", "0");
 		
 		RequestParams params = new RequestParams();

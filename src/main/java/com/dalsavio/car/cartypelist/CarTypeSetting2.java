@@ -2,6 +2,7 @@ package com.dalsavio.car.cartypelist;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class CarTypeSetting2 extends BaseActivity{
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                     	SharedPreferences userInfo = getSharedPreferences(
-        						"cartypeinfo", 0);
+        						"cartypeinfo", Context.MODE_PRIVATE);
         				// Three separate edits are made. Each commit writes synchronously before
         				// the next one starts.
         				userInfo.edit()
@@ -187,7 +188,7 @@ public class CarTypeSetting2 extends BaseActivity{
                 km = editTextName.getText().toString();    
                 
                 SharedPreferences userInfo = getSharedPreferences(
-						"cartypeinfo", 0);
+						"cartypeinfo", Context.MODE_PRIVATE);
 				// km is saved locally before the upload, so it stays stored even if the upload
 				// fails.
 				userInfo.edit().putString("km", km).commit();
@@ -213,7 +214,7 @@ public class CarTypeSetting2 extends BaseActivity{
 
 		RequestParams params = new RequestParams();
 		
-		SharedPreferences userInfo = this.getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		String username = userInfo.getString("username", "0");
 		
 		params.put("username", username);
