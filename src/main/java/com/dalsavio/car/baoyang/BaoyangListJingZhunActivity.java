@@ -441,10 +441,10 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 
 			holder.title.setText((String) dlist.get(position).get("m_logo"));
 			holder.address.setText((String) dlist.get(position).get("baoyang_name"));
-			holder.price.setText("￥"+(String) dlist.get(position).get("xiche_price"));
-			holder.yuanjia.setText("￥"+(String) dlist.get(position).get("baoyang_yuanjia"));
+			holder.price.setText("￥"+dlist.get(position).get("xiche_price"));
+			holder.yuanjia.setText("￥"+dlist.get(position).get("baoyang_yuanjia"));
 			holder.buyCount.setText("最近成交"
-							+ (String) dlist.get(position).get("xiche_buy_count")
+							+ dlist.get(position).get("xiche_buy_count")
 							+"笔");
 			
 			String _price=getPrice(dlist.get(position).get("baoyang_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());

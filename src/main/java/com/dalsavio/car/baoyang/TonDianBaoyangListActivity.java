@@ -275,9 +275,9 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
             imageLoader.displayImage(dlist.get(position).get("xiche_img").toString(), holder.img, Global.options_ordinary);
             holder.title.setText((String) dlist.get(position).get("m_logo"));
             holder.address.setText((String) dlist.get(position).get("baoyang_name"));
-            holder.price.setText("￥" + (String) dlist.get(position).get("xiche_price"));
-            holder.yuanjia.setText("￥" + (String) dlist.get(position).get("baoyang_yuanjia"));
-            holder.buyCount.setText("最近成交"+(String) dlist.get(position).get("xiche_buy_count") + "笔");
+            holder.price.setText("￥" + dlist.get(position).get("xiche_price"));
+            holder.yuanjia.setText("￥" + dlist.get(position).get("baoyang_yuanjia"));
+            holder.buyCount.setText("最近成交"+dlist.get(position).get("xiche_buy_count") + "笔");
 
             String _price = getPrice(dlist.get(position).get("baoyang_yuanjia").toString(), dlist.get(position).get("xiche_price").toString());
 
