@@ -185,8 +185,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 					float lon = Float.parseFloat(dlist.get(dlist.size() - 1)
 							.get("m_longitude").toString());	
 					// Planar distance in raw degrees from Global.lat/lon, not in meters.
-					double dis = Math.sqrt((lat-Global.lat)*(lat-Global.lat)+(lon-Global.lon)*(lon-Global.lon));
-					id = dis;
+					id = Math.sqrt((lat-Global.lat)*(lat-Global.lat)+(lon-Global.lon)*(lon-Global.lon));
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -243,8 +242,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
 					try {
-						String responseString = new String(responseBody);
-						JSONObject jsObj = new JSONObject(responseString);
+						JSONObject jsObj = new JSONObject(new String(responseBody));
 						int tag = jsObj.getInt("tag");
 						if (tag == 1) {
 							JSONArray jsArr = jsObj.getJSONArray("list");

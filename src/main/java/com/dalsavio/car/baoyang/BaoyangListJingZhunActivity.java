@@ -197,8 +197,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 				}else if(_desc.equals("dis")){
 					float lat=Float.parseFloat(dlist.get(dlist.size()-1).get("m_latitude").toString());
 					float lon=Float.parseFloat(dlist.get(dlist.size()-1).get("m_longitude").toString());
-					double dis=Math.sqrt((lat-Global.lat)*(lat-Global.lat)+(lon-Global.lon)*(lon-Global.lon));
-					id=dis;
+					id=Math.sqrt((lat-Global.lat)*(lat-Global.lat)+(lon-Global.lon)*(lon-Global.lon));
 				}
 			}
 
@@ -262,11 +261,9 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 						@Override
 						public void onSuccess(int statusCode,
 								Header[] headers, byte[] responseBody) {
-							String response = null;
 							JSONObject jsObj = null;
 							try {
-								response = new String(responseBody);
-								jsObj = new JSONObject(response);
+								jsObj = new JSONObject(new String(responseBody));
 								// Only tag 1 carries a list. Any other tag shows the dialog on a
 								// refresh only, and shows the toast on both refresh and load-more.
 								int tag = jsObj.getInt("tag");

@@ -106,9 +106,7 @@ public class CarInfo extends BaseActivity {
                 try {
                     JSONObject jsObj = new JSONObject(new String(responseBody));
 
-                    int result = jsObj.getInt("result");
-
-                    if (result == 1) {
+                    if (jsObj.getInt("result") == 1) {
 
                         JSONArray jsArr = jsObj.getJSONArray("list");
 
@@ -228,9 +226,7 @@ public class CarInfo extends BaseActivity {
                 try {
                     JSONObject jsObj = new JSONObject(new String(responseBody));
 
-                    int result = jsObj.getInt("result");
-
-                    if (result == 1) {
+                    if (jsObj.getInt("result") == 1) {
 
                         ToastUtil.show(CarInfo.this, "更新成功");
 

@@ -204,8 +204,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
                 }else if(_desc.equals("dis")){
                     float lat = Float.parseFloat(dlist.get(dlist.size() - 1).get("m_latitude").toString());
                     float lon = Float.parseFloat(dlist.get(dlist.size() - 1).get("m_longitude").toString());
-                    double dis = Math.sqrt((lat - Global.lat) * (lat - Global.lat) + (lon - Global.lon) * (lon - Global.lon));
-                    id = dis;
+                    id = Math.sqrt((lat - Global.lat) * (lat - Global.lat) + (lon - Global.lon) * (lon - Global.lon));
                 }
             }
 
@@ -354,9 +353,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
 
                     try {
 
-                        String str = new String(responseBody);
-
-                        JSONObject jsObj = new JSONObject(str);
+                        JSONObject jsObj = new JSONObject(new String(responseBody));
 
                         int tag = jsObj.getInt("tag");
 

@@ -65,8 +65,7 @@ public class CalendarActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The header is rebuilt from the returned string, using the same split rule as in
 				// onCreate.
-				String leftYearAndmonth = calendar.clickLeftMonth();
-				String[] ya = leftYearAndmonth.split("-");
+				String[] ya = calendar.clickLeftMonth().split("-");
 				calendarCenter.setText(ya[0] + "年" + ya[1] + "月");
 			}
 		});
@@ -74,8 +73,7 @@ public class CalendarActivity extends BaseActivity {
 		calendarRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String rightYearAndmonth = calendar.clickRightMonth();
-				String[] ya = rightYearAndmonth.split("-");
+				String[] ya = calendar.clickRightMonth().split("-");
 				calendarCenter.setText(ya[0] + "年" + ya[1] + "月");
 			}
 		});

@@ -73,7 +73,6 @@ public class CarTypeSetting extends BaseActivity{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					new String(responseBody);
 					JSONObject jsObj = new JSONObject(new String(responseBody));
 					if(jsObj.getInt("result") == 1){
 					  JSONArray arr = jsObj.getJSONArray("list");
