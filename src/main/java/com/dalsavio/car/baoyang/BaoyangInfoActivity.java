@@ -502,8 +502,8 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
                  holder.yuanjia.setText("4S店：￥"+dlist.get(position).get("_yuanjia").toString());
                  // Savings are the 4S price minus our price. For example, _yuanjia "300" and
                  // _price "268" give "32.00".
-                 String _price = getPrice(dlist.get(position).get("_yuanjia").toString(), dlist.get(position).get("_price").toString());
-                 holder.lisheng.setText("立省：￥" + _price);
+                 String lisheng = getPrice(dlist.get(position).get("_yuanjia").toString(), dlist.get(position).get("_price").toString());
+                 holder.lisheng.setText("立省：￥" + lisheng);
                  // paytype "0" shows only the in-store button, "1" only the buy button, "2" both
                  // and "3" neither. Any other value leaves the visibility the recycled view
                  // already had.
