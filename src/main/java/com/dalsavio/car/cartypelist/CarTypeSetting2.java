@@ -87,17 +87,17 @@ public class CarTypeSetting2 extends BaseActivity{
         .setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
-                    	SharedPreferences userInfo = getSharedPreferences(
+                    	SharedPreferences cartypeInfo = getSharedPreferences(
         						"cartypeinfo", Context.MODE_PRIVATE);
         				// Three separate edits are made. Each commit writes synchronously before
         				// the next one starts.
-        				userInfo.edit()
+        				cartypeInfo.edit()
         						.putString("cartype1", Global.cartype1)
         						.commit();
-        				userInfo.edit()
+        				cartypeInfo.edit()
 								.putString("cartype2", Global.cartype2)
 								.commit();
-        				userInfo.edit()
+        				cartypeInfo.edit()
 								.putString("carlogo", Global.carlogo)
 								.commit();
         				// The km dialog opens only after the type values have been committed.
@@ -175,7 +175,7 @@ public class CarTypeSetting2 extends BaseActivity{
 	protected void showAddDialog() {    
 		
         View textEntryView = LayoutInflater.from(this).inflate(R.layout.dialog_km, null);
-        final EditText editTextName = (EditText)textEntryView.findViewById(R.id.editTextKm);
+        final EditText editTextKm = (EditText)textEntryView.findViewById(R.id.editTextKm);
            
         AlertDialog.Builder ad1 = new AlertDialog.Builder(this);    
         ad1.setTitle("行驶里程:");    
@@ -185,13 +185,13 @@ public class CarTypeSetting2 extends BaseActivity{
         ad1.setPositiveButton("确定", new DialogInterface.OnClickListener() {    
             public void onClick(DialogInterface dialog, int i) {    
                 // km is kept in a field because carTypeUpdate reads it.
-                km = editTextName.getText().toString();    
+                km = editTextKm.getText().toString();    
                 
-                SharedPreferences userInfo = getSharedPreferences(
+                SharedPreferences cartypeInfo = getSharedPreferences(
 						"cartypeinfo", Context.MODE_PRIVATE);
 				// km is saved locally before the upload, so it stays stored even if the upload
 				// fails.
-				userInfo.edit().putString("km", km).commit();
+				cartypeInfo.edit().putString("km", km).commit();
                 
                 carTypeUpdate(); 
             }    
