@@ -51,7 +51,7 @@ public class BaoyangActivity extends BaseActivity  {
 	private void init(){
         GridView gridview = (GridView) this.findViewById(R.id.pGridView);
 
-        ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
         // The loop bound is pici, so a pici longer than _btype would overrun _btype.
         for (int i = 0; i < pici.length; i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -59,9 +59,9 @@ public class BaoyangActivity extends BaseActivity  {
             map.put("itemname", _btype[i]);
             map.put("money","");
             map.put("danwei","");
-            meumList.add(map);
+            menuList.add(map);
         }
-        SimpleAdapter saMenuItem = new SimpleAdapter(this, meumList, //数据来源
+        SimpleAdapter saMenuItem = new SimpleAdapter(this, menuList, //数据来源
                 R.layout.gridview_item,//gridview_item的XML实现
                 
                 //动态数组与ImageItem对应的子项         

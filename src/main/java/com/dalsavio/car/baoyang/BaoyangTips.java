@@ -39,7 +39,7 @@ public class BaoyangTips extends BaseActivity {
 
 	GridView gridview;
 	private ArrayList<HashMap<String, Object>> menu_data;
-	ArrayList<HashMap<String, Object>> meumList;
+	ArrayList<HashMap<String, Object>> menuList;
 	SimpleAdapter saMenuItem;
 	
 	//建议保养的项目
@@ -102,15 +102,15 @@ public class BaoyangTips extends BaseActivity {
 
 	private void init() {
 		gridview=(GridView)findViewById(R.id.pGridView);
-		meumList = new ArrayList<HashMap<String, Object>>();
+		menuList = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < this.pici.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("itemImage", this.pici[i]);
 			map.put("itemname", this._btype[i]);
 			map.put("itemjianyi", R.drawable.icon_jianyi_nll);
-			meumList.add(map);
+			menuList.add(map);
 		}
-		saMenuItem = new SimpleAdapter(this, meumList,// 数据源
+		saMenuItem = new SimpleAdapter(this, menuList,// 数据源
 				R.layout.gridview_item2,// listitem的XML实现
 				new String[] { "itemImage", "itemname","itemjianyi" }, new int[] { R.id.ItemImage,
 						R.id.itemname,R.id.icon_jianyi });
@@ -130,7 +130,7 @@ public class BaoyangTips extends BaseActivity {
 			kmStr="0";
 		}
 		int _km=Integer.parseInt(kmStr);
-		meumList.clear();
+		menuList.clear();
 		BaoYangType.clear();
 		for (int i = 0; i < this.pici.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -144,9 +144,9 @@ public class BaoyangTips extends BaseActivity {
 			}else{
 				map.put("itemjianyi", R.drawable.icon_jianyi_nll);
 			}
-			meumList.add(map);
+			menuList.add(map);
 		}
-		// Resetting the adapter redraws the grid from the refilled meumList.
+		// Resetting the adapter redraws the grid from the refilled menuList.
 		gridview.setAdapter(saMenuItem); 
 	}
 
