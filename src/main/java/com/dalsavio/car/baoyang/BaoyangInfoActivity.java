@@ -401,7 +401,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
         public TextView xuzhi;
         public TextView xiche_price;
         public TextView xiche_info;
-        public TextView youhui_info;
+        public TextView address;
         public TextView yuanjia;
         public TextView lisheng;
         public TextView btnxiangqing;
@@ -448,7 +448,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
                    holder.forum_info=(TextView)convertView.findViewById(R.id.forum_info);
                    holder.forum_nickname=(TextView)convertView.findViewById(R.id.forum_nickname);
                    holder.forum_time=(TextView)convertView.findViewById(R.id.forum_time);
-                   holder.youhui_info=(TextView)convertView.findViewById(R.id.m_yingyeshijian);
+                   holder.address=(TextView)convertView.findViewById(R.id.m_yingyeshijian);
                    holder.xuzhi=(TextView)convertView.findViewById(R.id.xiche_xuzhi);
                    holder.tel=(TextView)convertView.findViewById(R.id.m_telephone);
                    holder.logo=(TextView)convertView.findViewById(R.id.m_address);
@@ -492,7 +492,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
                  holder.xiche_info.setText(dlist.get(position).get("baoyang_name").toString());
                  holder.xiche_name.setText(dlist.get(position).get("_name").toString());
                  holder.xiche_price.setText("￥"+dlist.get(position).get("_price").toString());
-                 holder.youhui_info.setText("地址："+dlist.get(position).get("_address").toString());
+                 holder.address.setText("地址："+dlist.get(position).get("_address").toString());
                  holder.logo.setText(dlist.get(position).get("_name").toString());
                  holder.xuzhi.setText(dlist.get(position).get("_xuzhi").toString());
                  holder.tel.setText("电话："+dlist.get(position).get("_tel").toString());

@@ -386,9 +386,9 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 			holder.price.setText("￥"+dlist.get(position).get("xiche_price"));
 			holder.yuanjia.setText("￥"+dlist.get(position).get("baoyang_yuanjia"));
 			holder.buyCount.setText("最近成交"+dlist.get(position).get("xiche_buy_count")+"笔");
-			String lisheng = getPrice(dlist.get(position).get("baoyang_yuanjia").toString(),
+			String yisheng = getPrice(dlist.get(position).get("baoyang_yuanjia").toString(),
 					 dlist.get(position).get("xiche_price").toString());
-			holder.yisheng.setText("立省"+lisheng+"元");
+			holder.yisheng.setText("立省"+yisheng+"元");
 			Float lat = Float.parseFloat(dlist.get(position).get("m_latitude").toString());
 			Float lon = Float.parseFloat(dlist.get(position).get("m_longitude").toString());
 			// The server value is divided by 1000 and shown to one decimal; anything not above 1,

@@ -444,8 +444,8 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 							+ dlist.get(position).get("xiche_buy_count")
 							+"笔");
 			
-			String lisheng=getPrice(dlist.get(position).get("baoyang_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
-			holder.yisheng.setText("立省"+lisheng+"元");
+			String yisheng=getPrice(dlist.get(position).get("baoyang_yuanjia").toString(),dlist.get(position).get("xiche_price").toString());
+			holder.yisheng.setText("立省"+yisheng+"元");
 			float latitude=Float.parseFloat(dlist.get(position).get("m_latitude").toString());
 			float longitude=Float.parseFloat(dlist
 					.get(position).get("m_longitude").toString());
