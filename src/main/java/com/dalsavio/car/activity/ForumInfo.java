@@ -511,13 +511,13 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 					int ind = Integer.parseInt(button.getTag().toString());
 					
 					
-					String str=(String) dlist.get((int)ind).get("info").toString();
+					String str=dlist.get(ind).get("info").toString();
 					// The reply title is the text before the first "@". For example, "abc@def"
 					// gives "abc", and text with no "@" is used whole.
 					String []strarray =str.split("@");
 					
 					Global.FromAutherTitle = strarray[0];
-					Global.FromAutherName = dlist.get((int)ind).get("username").toString();//作者名
+					Global.FromAutherName = dlist.get(ind).get("username").toString();//作者名
 					SharedPreferences mpreferences = getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
 					//判断是否保存了用户名？获得用户名
 					String username = mpreferences.getString("username", "0");

@@ -123,7 +123,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 				// Setting refreshTag to 1 tells onResume to skip the refresh once when the user
 				// comes back, so the list keeps its place.
 				refreshTag = 1;
-				Global.FID = ((HashMap<String, Object>) dlist.get(position-1)).get("forum_id").toString();
+				Global.FID = dlist.get(position-1).get("forum_id").toString();
 				Intent i = new Intent(ForumListActivity.this,ForumInfo.class);
 				startActivity(i);
 			}
@@ -148,7 +148,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		DBHelper database_helper = new DBHelper(this,Global.DataBase);
 		SQLiteDatabase db = database_helper.getWritableDatabase(); 
 		String[] columns = new String[] { "id"};
-		Cursor cursor = (Cursor) db.query("forum_zan", columns, null, null, null, null, null);
+		Cursor cursor = db.query("forum_zan", columns, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			hasZanId.add(cursor.getString(cursor.getColumnIndex("id")));
 		}
@@ -161,7 +161,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 	 * server through onRefresh.
 	 */
 	private void initNewsListOnDB(){
-		Cursor cursor = (Cursor) db.query("forum", new String[]{"forum_id","forum_info","username",
+		Cursor cursor = db.query("forum", new String[]{"forum_id","forum_info","username",
 				"forum_img","forum_img1","forum_img2","forum_img3","forum_zan","forum_huifu",
 				"forum_info","user_id","forum_time","forum_zhiding","touxian", "forum_title"}, null, null, null, null, null);
 		if(cursor.getCount()!=0){
@@ -206,7 +206,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		int id = 0;
 		try {
 			if (dlist.size()>0) {
-				id = Integer.parseInt(((HashMap<String, Object>) dlist.get(0)).get("forum_id").toString());
+				id = Integer.parseInt(dlist.get(0).get("forum_id").toString());
 			} 
 		} catch(NumberFormatException e){}
 		getNewsList(id,1);
@@ -216,7 +216,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		int id = -1;
 		try {
 			if (dlist.size()>0) {
-				id = Integer.parseInt(((HashMap<String, Object>) dlist.get(dlist.size()-1)).get("forum_id").toString());
+				id = Integer.parseInt(dlist.get(dlist.size()-1).get("forum_id").toString());
 			} 
 		} catch(NumberFormatException e){}
 		getNewsList(id,2);
@@ -455,56 +455,56 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 
 			}
 			//置顶判断
-			if(((HashMap<String, Object>) dlist.get(position)).get("forum_zhiding").equals("1")){
+			if(dlist.get(position).get("forum_zhiding").equals("1")){
 				holder.tag_zhiding.setVisibility(View.VISIBLE);
 				holder.tag_nozhiding.setVisibility(View.GONE);
-				holder.zhiding_info.setText(((HashMap<String, Object>) dlist.get(position)).get("forum_title").toString());
+				holder.zhiding_info.setText(dlist.get(position).get("forum_title").toString());
 			} else {
 				holder.tag_zhiding.setVisibility(View.GONE);
 				holder.tag_nozhiding.setVisibility(View.VISIBLE);
 			}
 			// The whole image strip depends on forum_img1 alone. A post with no first image hides
 			// the strip.
-			if(!((HashMap<String, Object>) dlist.get(position)).get("forum_img1").toString().equals("")){
+			if(!dlist.get(position).get("forum_img1").toString().equals("")){
 				holder.forum_img_layout.setVisibility(View.VISIBLE);
 			} else {
 				holder.forum_img_layout.setVisibility(View.GONE);
 			}
-			imageLoader.displayImage(((HashMap<String, Object>) dlist.get(position)).get("forum_img").toString(), holder.img, options);
+			imageLoader.displayImage(dlist.get(position).get("forum_img").toString(), holder.img, options);
 			// The avatar carries user_id so its click handler can open that user's profile.
-			holder.img.setTag(((HashMap<String, Object>) dlist.get(position)).get("user_id"));
-			if (!((HashMap<String, Object>) dlist.get(position)).get("forum_img1").toString().equals("")) {
-				imageLoader.displayImage(((HashMap<String, Object>) dlist.get(position)).get("forum_img1").toString(), holder.img1, options1);
+			holder.img.setTag(dlist.get(position).get("user_id"));
+			if (!dlist.get(position).get("forum_img1").toString().equals("")) {
+				imageLoader.displayImage(dlist.get(position).get("forum_img1").toString(), holder.img1, options1);
 				holder.img1.setVisibility(View.VISIBLE);
-				holder.img1.setTag(((HashMap<String, Object>) dlist.get(position)).get("forum_img1").toString());
+				holder.img1.setTag(dlist.get(position).get("forum_img1").toString());
 			} else{
 				// INVISIBLE keeps the slot's space, so the remaining images stay in their columns.
 				holder.img1.setVisibility(View.INVISIBLE);
 			}
-			if (!((HashMap<String, Object>) dlist.get(position)).get("forum_img2").toString().equals("")) {
-				imageLoader.displayImage(((HashMap<String, Object>) dlist.get(position)).get("forum_img2").toString(), holder.img2, options1);
+			if (!dlist.get(position).get("forum_img2").toString().equals("")) {
+				imageLoader.displayImage(dlist.get(position).get("forum_img2").toString(), holder.img2, options1);
 				holder.img2.setVisibility(View.VISIBLE);
-				holder.img2.setTag(((HashMap<String, Object>) dlist.get(position)).get("forum_img2").toString());
+				holder.img2.setTag(dlist.get(position).get("forum_img2").toString());
 			} else {
 				holder.img2.setVisibility(View.INVISIBLE);
 			}
-			if (!((HashMap<String, Object>) dlist.get(position)).get("forum_img3").toString().equals("")) {
-				imageLoader.displayImage(((HashMap<String, Object>) dlist.get(position)).get("forum_img3").toString(), holder.img3, options1);
+			if (!dlist.get(position).get("forum_img3").toString().equals("")) {
+				imageLoader.displayImage(dlist.get(position).get("forum_img3").toString(), holder.img3, options1);
 				holder.img3.setVisibility(View.VISIBLE);
-				holder.img3.setTag(((HashMap<String, Object>) dlist.get(position)).get("forum_img3").toString());
+				holder.img3.setTag(dlist.get(position).get("forum_img3").toString());
 			} else{
 				holder.img3.setVisibility(View.INVISIBLE);
 			}
-			holder.user_touxian.setText((String)((HashMap<String, Object>) dlist.get(position)).get("touxian"));
-			holder.forum_title.setText((String)((HashMap<String, Object>) dlist.get(position)).get("forum_title"));
-			holder.username.setText((String)((HashMap<String, Object>) dlist.get(position)).get("username"));
-			holder.info.setText((String)((HashMap<String, Object>) dlist.get(position)).get("forum_info"));
-			holder.time.setText((String)((HashMap<String, Object>) dlist.get(position)).get("forum_time"));
-			holder.zan.setText((String)((HashMap<String, Object>) dlist.get(position)).get("forum_zan"));     
+			holder.user_touxian.setText((String)dlist.get(position).get("touxian"));
+			holder.forum_title.setText((String)dlist.get(position).get("forum_title"));
+			holder.username.setText((String)dlist.get(position).get("username"));
+			holder.info.setText((String)dlist.get(position).get("forum_info"));
+			holder.time.setText((String)dlist.get(position).get("forum_time"));
+			holder.zan.setText((String)dlist.get(position).get("forum_zan"));     
 			// The like button's tag holds forum_id. It becomes "-1" below when the post is already
 			// liked, and the click handler treats "-1" as liked.
-			holder.zan.setTag((String)((HashMap<String, Object>) dlist.get(position)).get("forum_id"));
-			holder.huifu.setText((String)((HashMap<String, Object>) dlist.get(position)).get("forum_huifu"));
+			holder.zan.setTag(dlist.get(position).get("forum_id"));
+			holder.huifu.setText((String)dlist.get(position).get("forum_huifu"));
 			// The reply button carries the row position, and its handler reads that dlist entry.
 			holder.huifu.setTag(position);
 
@@ -513,8 +513,8 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 			plain.setBounds(0, 0, plain.getMinimumWidth(), plain.getMinimumHeight());
 			holder.zan.setCompoundDrawables(plain, null, null, null);
 			for(int i=0;i<hasZanId.size();i++){
-				String _zan = (String)hasZanId.get(i);
-				if(((HashMap<String, Object>) dlist.get(position)).get("forum_id").equals(_zan)){
+				String _zan = hasZanId.get(i);
+				if(dlist.get(position).get("forum_id").equals(_zan)){
 					Drawable drawable= getResources().getDrawable(R.drawable.icon_live_liked);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight()); 
 					holder.zan.setCompoundDrawables(drawable, null, null, null);
@@ -522,7 +522,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 				}
 			}
 			// A count of "0" always shows the plain icon.
-			if(((HashMap<String, Object>) dlist.get(position)).get("forum_zan").equals("0")){
+			if(dlist.get(position).get("forum_zan").equals("0")){
 				Drawable drawable= getResources().getDrawable(R.drawable.icon_live);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight()); 
 				holder.zan.setCompoundDrawables(drawable, null, null, null);
@@ -549,7 +549,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 							return;
 						}
 						for (int i =0;i< hasZanId.size();i++) {
-							String _zan = (String)hasZanId.get(i);
+							String _zan = hasZanId.get(i);
 							if(btn.getTag().equals(_zan)){
 								return;
 							}

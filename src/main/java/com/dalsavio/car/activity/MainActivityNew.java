@@ -59,11 +59,11 @@ public class MainActivityNew extends BaseActivity  {
 				if (arg2 < 1) {
 					return;
 				}
-				Global.title = ((HashMap<String, Object>) dlist.get(arg2-1)).get("title").toString();
-				Global.auther = ((HashMap<String, Object>) dlist.get(arg2-1)).get("auther").toString();
-				Global.read = ((HashMap<String, Object>) dlist.get(arg2-1)).get("read").toString();
-				Global.info = ((HashMap<String, Object>) dlist.get(arg2-1)).get("info").toString();
-				String urls1 = ((HashMap<String, Object>) dlist.get(arg2-1)).get("urls").toString();
+				Global.title = dlist.get(arg2-1).get("title").toString();
+				Global.auther = dlist.get(arg2-1).get("auther").toString();
+				Global.read = dlist.get(arg2-1).get("read").toString();
+				Global.info = dlist.get(arg2-1).get("info").toString();
+				String urls1 = dlist.get(arg2-1).get("urls").toString();
 				if(urls1.contains("http://")) {
 					Global.urls = urls1;
 				}else {
@@ -203,7 +203,7 @@ public class MainActivityNew extends BaseActivity  {
 				holder = (MainActivityNew.ViewHolder) convertView.getTag();
 			}
 			holder.title.setText((String) dlist.get(position).get("title"));
-			holder.auther.setText("作者："+(String) dlist.get(position).get("auther"));
+			holder.auther.setText("作者："+dlist.get(position).get("auther"));
 			return convertView;
 		}
 
