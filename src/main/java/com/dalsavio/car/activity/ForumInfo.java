@@ -205,8 +205,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				try {
-					String str = new String(responseBody);
-					JSONObject jsObj = new JSONObject(str);
+					JSONObject jsObj = new JSONObject(new String(responseBody));
 					// tag 1 carries both "info" (the article) and "list" (comments), tag 2 only
 					// "info", and any other value means nothing new. An append that gets tag 2
 					// adds nothing.
@@ -482,8 +481,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 				 holder.btnPinglun.setTag(position);
 				 holder.btnPinglun.setVisibility(View.VISIBLE);
 				 
-				 String str = dlist.get(position).get("info").toString();
-				 holder.info.setText(str);
+				 holder.info.setText(dlist.get(position).get("info").toString());
 				 holder.my_forum_info.setText("");
 				 
 				 holder.img1.setVisibility(View.GONE);
@@ -569,8 +567,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 					
 					@Override
 					public void onClick(View v) {
-						String url = v.getTag().toString();
-						Global.drawableImgsrc = url;
+						Global.drawableImgsrc = v.getTag().toString();
 						Intent i = new Intent(ForumInfo.this, ImageViewActivity.class);
 						startActivity(i);
 					}
@@ -580,8 +577,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 					
 					@Override
 					public void onClick(View v) {
-						String url = v.getTag().toString();
-						Global.drawableImgsrc = url;
+						Global.drawableImgsrc = v.getTag().toString();
 						Intent i = new Intent(ForumInfo.this, ImageViewActivity.class);
 						startActivity(i);
 					}
@@ -591,8 +587,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 					
 					@Override
 					public void onClick(View v) {
-						String url = v.getTag().toString();
-						Global.drawableImgsrc = url;
+						Global.drawableImgsrc = v.getTag().toString();
 						Intent i = new Intent(ForumInfo.this, ImageViewActivity.class);
 						startActivity(i);
 					}

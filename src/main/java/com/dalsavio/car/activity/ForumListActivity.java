@@ -276,7 +276,6 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				try {
-					String str = new String(responseBody);
 					JSONObject jsObj = new JSONObject(new String(responseBody));
 					int tag = jsObj.getInt("tag");
 					// Any tag other than 1 means there is no list to show. Only the indicators are
