@@ -138,7 +138,7 @@ public class Login extends BaseActivity {
 
 									Global.HEADIMG = jsArr.getJSONObject(0).getString("userhead");
 
-									SharedPreferences info = getSharedPreferences("user_info", 0);
+									SharedPreferences info = getSharedPreferences("user_info", MODE_PRIVATE);
 									info.edit().putInt("is_login", 1).commit();
 									info.edit().putString("userid", Global.USERID).commit();
 									info.edit().putString("nickname", jsArr.getJSONObject(0).getString("nickname")).commit();
@@ -146,7 +146,7 @@ public class Login extends BaseActivity {
 									info.edit().putString("password", Global.PASSWORD).commit();
 									info.edit().putString("userhead", Global.HEADIMG).commit();
 
-									SharedPreferences car_info = getSharedPreferences("cartypeinfo", 0);
+									SharedPreferences car_info = getSharedPreferences("cartypeinfo", MODE_PRIVATE);
 									car_info.edit().putString("cartype1", jsArr.getJSONObject(0).getString("cartype1")).commit();
 									car_info.edit().putString("cartype2", jsArr.getJSONObject(0).getString("cartype2")).commit();
 									car_info.edit().putString("carlogo", jsArr.getJSONObject(0).getString("carlogo")).commit();

@@ -27,7 +27,7 @@ public class Main extends TabActivity {
 		setContentView(R.layout.activity_main);
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
-		SharedPreferences info = getSharedPreferences(Global.XMLDATA_USER, 0);
+		SharedPreferences info = getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
 		if (info.getInt("is_login", 0) == 1) {
 			Global.autoLogin(this, info.getString("username", ""), info.getString("password", ""));
 		}
@@ -85,7 +85,7 @@ public class Main extends TabActivity {
 
 	@Override
 	protected void onResume() {
-		SharedPreferences info_msg = getSharedPreferences("user_info", 0);
+		SharedPreferences info_msg = getSharedPreferences("user_info", MODE_PRIVATE);
 		int msgfalg = info_msg.getInt("new_msg", 0);
 		if (msgfalg == 1) {
 			Global.RedPoint1.setVisibility(TextView.VISIBLE);

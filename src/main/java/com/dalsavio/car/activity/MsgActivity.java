@@ -242,7 +242,7 @@ public class MsgActivity extends BaseActivity{
 						 	Global.FID = dlist.get(position).get("forum_id").toString();
 						 	Global.FromAutherName = dlist.get(position).get("username").toString();
 						 	Global.FromAutherId = dlist.get(position).get("user_id").toString();
-						 	SharedPreferences data = getSharedPreferences(Global.XMLDATA_USER, 0);
+						 	SharedPreferences data = getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
 						 	Global.FromeMsgUsername = data.getString("username", "0");
 						 	// Only the text before the first "@" becomes the title, e.g. "abc@12"
 						 	// gives "abc". Text with no "@" is used whole.
