@@ -67,7 +67,7 @@ public class ForumActivity extends Activity{
 		});
 		
 		// Fills the list from the local cache first, so rows show before any server reply arrives.
-		initNewsListOnDB();
+		initForumTypeListOnDB();
 	}
 	
 	private void initlist(){
@@ -91,7 +91,7 @@ public class ForumActivity extends Activity{
 		return this.color[color_index];
 	}
 	
-	private void initNewsListOnDB(){
+	private void initForumTypeListOnDB(){
 		Cursor cursor = db.query("forum_type", new String[] { "id", "forum_type_name",
 			"forum_type_title", "forum_type_info", "forum_type_num" }, null, null, null, null, null);
 		while (cursor.moveToNext()) {

@@ -151,7 +151,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 			if(dlist.size()>0)
 				id = Integer.parseInt(dlist.get(0).get("id").toString());
 		}catch(NumberFormatException e){}
-		getNewsList(id,1);
+		getForumInfoList(id,1);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 			if(dlist.size()>0)
 				id = Integer.parseInt(dlist.get(dlist.size()-1).get("id").toString());
 		}catch(NumberFormatException e){}
-		getNewsList(id,2);
+		getForumInfoList(id,2);
 
 	}
 	/**
@@ -193,7 +193,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 	 * appends older comments. The callback reads the parameter, so when requests overlap, each
 	 * response is applied in the mode of its own call.
 	 */
-	private void getNewsList(int id,final int caozuo){
+	private void getForumInfoList(int id,final int caozuo){
 		_caozuo = caozuo;
 		String url = Global.Host+"/carserver/foruminfolist.php";
 		RequestParams params = new RequestParams();

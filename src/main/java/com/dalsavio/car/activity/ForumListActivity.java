@@ -136,7 +136,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 		//获取已经点过赞的id
 		findZanIdOnDB();
 		//读取现有数据
-		initNewsListOnDB();
+		initForumListOnDB();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 	 * Shows the cached first page if the forum table has rows. An empty table goes straight to the
 	 * server through onRefresh.
 	 */
-	private void initNewsListOnDB(){
+	private void initForumListOnDB(){
 		Cursor cursor = db.query("forum", new String[]{"forum_id","forum_info","username",
 				"forum_img","forum_img1","forum_img2","forum_img3","forum_zan","forum_huifu",
 				"forum_info","user_id","forum_time","forum_zhiding","touxian", "forum_title"}, null, null, null, null, null);
@@ -209,7 +209,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 				id = Integer.parseInt(dlist.get(0).get("forum_id").toString());
 			} 
 		} catch(NumberFormatException e){}
-		getNewsList(id,1);
+		getForumList(id,1);
 	}
 	@Override
 	public void onLoadMore() {
@@ -219,7 +219,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 				id = Integer.parseInt(dlist.get(dlist.size()-1).get("forum_id").toString());
 			} 
 		} catch(NumberFormatException e){}
-		getNewsList(id,2);
+		getForumList(id,2);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 	 * The response handler reads the mode of its own request when the answer arrives.
 	 * Mode 1 replaces the list and mode 2 appends to it.
 	 */
-	private void getNewsList(int id,int caozuo) {
+	private void getForumList(int id,int caozuo) {
 		_caozuo = caozuo;
 		String url = Global.Host+"/carserver/forumlist.php";
 		RequestParams params = new RequestParams();

@@ -73,7 +73,7 @@ public class MainActivityNew extends BaseActivity  {
 				startActivity(i);
 			}
 		});
-		getNewsList();
+		getBookList();
 	}
 
 	public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MainActivityNew extends BaseActivity  {
 				break;
 		}
 	}
-	private void getNewsList() {
+	private void getBookList() {
 		pdialog.show();
 		String url = Global.Host + "/carserver/book.php";
 		RequestParams params = new RequestParams();

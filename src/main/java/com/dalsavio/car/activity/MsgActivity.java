@@ -69,7 +69,7 @@ public class MsgActivity extends BaseActivity{
 		// The dialog is cancelled when the request fails, or in initlist, which runs only when the
 		// response parses as JSON with a "result" field.
 		pdialog.show();
-		getForumTypeList();
+		getMsgList();
 		// The unread-message count is reset to 0 as soon as the screen opens, before the list has
 		// loaded.
 		SharedPreferences msgpreds = getSharedPreferences("user_info", MODE_PRIVATE);//清除消息数
@@ -80,7 +80,7 @@ public class MsgActivity extends BaseActivity{
 		mListView.setAdapter(mAdapter1);
 	pdialog.cancel();
 	}
-	private void getForumTypeList() {
+	private void getMsgList() {
 		String url = Global.Host+"/carserver/messagelist.php";
 		RequestParams params = new RequestParams();
 		SharedPreferences msgpreds = getSharedPreferences("user_info", MODE_PRIVATE);
