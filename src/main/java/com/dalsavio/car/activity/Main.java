@@ -37,12 +37,12 @@ public class Main extends TabActivity {
 		Intent home = new Intent().setClass(this, MainActivityNew.class);
 		TabHost.TabSpec spec_home = tabHost.newTabSpec("首页").setIndicator("首页").setContent(home);
 		tabHost.addTab(spec_home);
-		Intent findex = new Intent().setClass(this, ShujiaActivity.class);
-		TabHost.TabSpec spec_findex = tabHost.newTabSpec("书架").setIndicator("书架").setContent(findex);
-		tabHost.addTab(spec_findex);
-		Intent shangcheng = new Intent().setClass(this, ForumListActivity.class);
-		TabHost.TabSpec spec_shangcheng = tabHost.newTabSpec("社区").setIndicator("社区").setContent(shangcheng);
-		tabHost.addTab(spec_shangcheng);
+		Intent shujia = new Intent().setClass(this, ShujiaActivity.class);
+		TabHost.TabSpec spec_shujia = tabHost.newTabSpec("书架").setIndicator("书架").setContent(shujia);
+		tabHost.addTab(spec_shujia);
+		Intent forum = new Intent().setClass(this, ForumListActivity.class);
+		TabHost.TabSpec spec_forum = tabHost.newTabSpec("社区").setIndicator("社区").setContent(forum);
+		tabHost.addTab(spec_forum);
 		Intent peizhi = new Intent().setClass(this, SettingActivity.class);
 		TabHost.TabSpec spec_peizhi = tabHost.newTabSpec("个人中心").setIndicator("个人中心").setContent(peizhi);
 		tabHost.addTab(spec_peizhi);
@@ -86,8 +86,8 @@ public class Main extends TabActivity {
 	@Override
 	protected void onResume() {
 		SharedPreferences info_msg = getSharedPreferences("user_info", MODE_PRIVATE);
-		int msgfalg = info_msg.getInt("new_msg", 0);
-		if (msgfalg == 1) {
+		int newMsg = info_msg.getInt("new_msg", 0);
+		if (newMsg == 1) {
 			Global.RedPoint1.setVisibility(TextView.VISIBLE);
 		} else {
 			Global.RedPoint1.setVisibility(TextView.GONE);

@@ -63,11 +63,11 @@ public class MainActivityNew extends BaseActivity  {
 				Global.auther = dlist.get(arg2-1).get("auther").toString();
 				Global.read = dlist.get(arg2-1).get("read").toString();
 				Global.info = dlist.get(arg2-1).get("info").toString();
-				String urls1 = dlist.get(arg2-1).get("urls").toString();
-				if(urls1.contains("http://")) {
-					Global.urls = urls1;
+				String urls = dlist.get(arg2-1).get("urls").toString();
+				if(urls.contains("http://")) {
+					Global.urls = urls;
 				}else {
-					Global.urls = "http://203.0.113.10:8081" + urls1;
+					Global.urls = "http://203.0.113.10:8081" + urls;
 				}
 				Intent i = new Intent(MainActivityNew.this, GoodsInfo.class);
 				startActivity(i);
