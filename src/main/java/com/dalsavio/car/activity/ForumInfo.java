@@ -329,7 +329,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 						// An empty title marks a comment on the article itself rather than a reply
 						// to a comment.
 						Global.FromAutherTitle = "";
-						Global.FromeMsgUsername=username;
+						Global.FromMsgUsername=username;
 						Intent i = new Intent(this, Activity_comment.class);
 						startActivity(i);
 					}
@@ -519,7 +519,7 @@ public class ForumInfo extends BaseActivity implements XListView.IXListViewListe
 					SharedPreferences mpreferences = getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
 					//判断是否保存了用户名？获得用户名
 					String username = mpreferences.getString("username", "0");
-					Global.FromeMsgUsername=username;
+					Global.FromMsgUsername=username;
 					Intent i = new Intent(ForumInfo.this, Activity_comment.class);
 					startActivity(i);
 				}

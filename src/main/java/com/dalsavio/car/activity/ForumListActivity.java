@@ -599,7 +599,7 @@ public class ForumListActivity extends BaseActivity implements XListView.IXListV
 						SharedPreferences mySharedPreferences= getSharedPreferences(Global.XMLDATA_USER, Activity.MODE_PRIVATE);//先获取SharedPreferences对象
 						// "0" is the default when no username is stored.
 						String username= mySharedPreferences.getString("username", "0");
-						Global.FromeMsgUsername = username;
+						Global.FromMsgUsername = username;
 						Intent intent = new Intent(ForumListActivity.this,Activity_comment.class);
 						startActivity(intent);
 					}

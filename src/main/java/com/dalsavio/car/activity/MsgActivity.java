@@ -243,7 +243,7 @@ public class MsgActivity extends BaseActivity{
 						 	Global.FromAutherName = dlist.get(position).get("username").toString();
 						 	Global.FromAutherId = dlist.get(position).get("user_id").toString();
 						 	SharedPreferences data = getSharedPreferences(Global.XMLDATA_USER, MODE_PRIVATE);
-						 	Global.FromeMsgUsername = data.getString("username", "0");
+						 	Global.FromMsgUsername = data.getString("username", "0");
 						 	// Only the text before the first "@" becomes the title, e.g. "abc@12"
 						 	// gives "abc". Text with no "@" is used whole.
 						 	String [] strarray = dlist.get(position).get("forum_type_num").toString().split("@");

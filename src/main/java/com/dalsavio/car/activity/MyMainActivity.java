@@ -122,9 +122,9 @@ public class MyMainActivity extends BaseActivity implements AMapLocationListener
 	protected void onResume() {
 		SharedPreferences data;
 		
-		// "0" marks a missing value. Car data comes from XMLDATA_CITY; city, nickname and head
+		// "0" marks a missing value. Car data comes from XMLDATA_CAR; city, nickname and head
 		// from XMLDATA_USER.
-		data = getSharedPreferences(Global.XMLDATA_CITY,MODE_PRIVATE);
+		data = getSharedPreferences(Global.XMLDATA_CAR,MODE_PRIVATE);
 		String CarType1 = data.getString("cartype1", "0");
 		String CarType2 = data.getString("cartype2", "0");
 		String CarLogo = data.getString("carlogo", "0");
@@ -192,7 +192,7 @@ public class MyMainActivity extends BaseActivity implements AMapLocationListener
 			setCarType();
 			break;
 		case R.id.btn_baoyangtips:
-			SharedPreferences data = getSharedPreferences(Global.XMLDATA_CITY, MODE_PRIVATE);
+			SharedPreferences data = getSharedPreferences(Global.XMLDATA_CAR, MODE_PRIVATE);
 			// This check uses "" as its default rather than "0". Login is checked first, then the
 			// car type.
 			String cartype1 = data.getString("cartype1","");

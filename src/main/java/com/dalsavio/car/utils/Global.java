@@ -57,14 +57,14 @@ public class Global {
 	public static String cartype2 = "";
 	public static String carlogo = "";
 
-	public static String XMLDATA_CITY = "cartypeinfo"; // 汽车信息
+	public static String XMLDATA_CAR = "cartypeinfo"; // 汽车信息
 	public static String XMLDATA_USER = "user_info"; // 用户信息
 
 	public static String NEWSID = ""; // 新闻编号
 	public static String XICHEID = ""; // 洗车商家编号
 	public static String FID = ""; // 论坛帖子编号
 	public static String FromAutherName = ""; // 回帖用户名称
-	public static String FromeMsgUsername = "";// 消息用户名称
+	public static String FromMsgUsername = "";// 消息用户名称
 	public static String FromAutherId = ""; // 回帖用户ID
 	public static String FromAutherTitle = "";
 	public static String drawableImgsrc = ""; // 论坛图片地址
