@@ -107,7 +107,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
    }
   }catch(NumberFormatException nfe){
   }
-  getNewsList(id, 1);
+  getBaoyangInfoList(id, 1);
  }
  
  @Override
@@ -121,7 +121,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
    }
   }catch(NumberFormatException nfe){
   }
-  getNewsList(id, dlist.size()>0 ? 2 : 1);
+  getBaoyangInfoList(id, dlist.size()>0 ? 2 : 1);
  }
  
  /**
@@ -142,7 +142,7 @@ public class BaoyangInfoActivity extends BaseActivity implements XListView.IXLis
   * caozuo 1 replaces the whole list (refresh), and 2 appends comments (load-more). The handler
   * below reads the parameter, so each reply follows its own request's mode.
   */
- private void getNewsList(int id ,final int caozuo) {
+ private void getBaoyangInfoList(int id ,final int caozuo) {
 	 _caozuo=caozuo;
   String url = Global.Host+"/carserver/baoyanginfolist.php";
   RequestParams params = new RequestParams();

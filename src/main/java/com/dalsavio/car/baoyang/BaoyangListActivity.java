@@ -162,7 +162,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 				id = Integer.parseInt(dlist.get(0).get("xiche_id").toString());
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 1);
+		getBaoyangList(id, 1);
 
 	}
 	@Override
@@ -190,7 +190,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 2);
+		getBaoyangList(id, 2);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -201,7 +201,7 @@ public class BaoyangListActivity extends BaseActivity implements XListView.IXLis
 		// Returning false leaves every key, back included, to default handling as well.
 		return false;
 	}
-	private void getNewsList(double id, int caozuo) {
+	private void getBaoyangList(double id, int caozuo) {
 		// Kept in a field as well; the response handler reads its own call's caozuo to choose
 		// replace or append, so a later load-more cannot turn a refresh reply into an append.
 		_caozuo = caozuo;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Lists maintenance offers for the stored car series. The three sort buttons set the server
- * ordering key in _desc, and every list change goes through getNewsList.
+ * ordering key in _desc, and every list change goes through getBaoyangList.
  */
 public class BaoyangListJingZhunActivity extends BaseActivity implements XListView.IXListViewListener {
 	private MyAdapter mAdapter1;
@@ -178,7 +178,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 				id = Integer.parseInt(dlist.get(0).get("xiche_id").toString());
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 1);
+		getBaoyangList(id, 1);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 2);
+		getBaoyangList(id, 2);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -214,7 +214,7 @@ public class BaoyangListJingZhunActivity extends BaseActivity implements XListVi
 		return false;
 	}
 
-	private void getNewsList(double id, int caozuo) {
+	private void getBaoyangList(double id, int caozuo) {
 		// Kept in a field as well; the async handler reads its own call's caozuo to choose between
 		// replacing and appending, so a newer call cannot change how an older answer is handled.
 		_caozuo = caozuo;

@@ -186,7 +186,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
 
         }
 
-        getNewsList(id, 1);
+        getBaoyangList(id, 1);
 
     }
 
@@ -212,7 +212,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
 
         }
 
-        getNewsList(id, 2);
+        getBaoyangList(id, 2);
 
     }
 
@@ -321,7 +321,7 @@ public class TonDianBaoyangListActivity extends BaseActivity implements XListVie
 
     }
 
-    private void getNewsList(double id, int caozuo) {
+    private void getBaoyangList(double id, int caozuo) {
 
         _caozuo = caozuo;
 

@@ -123,7 +123,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(i, 1);
+		getXicheInfoList(i, 1);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(i, dlist.size() > 0 ? 2 : 1);
+		getXicheInfoList(i, dlist.size() > 0 ? 2 : 1);
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class WashCar extends BaseActivity implements XListView.IXListViewListene
 		mListView.setRefreshTime("刚刚");
 	}
 	
-	private void getNewsList(int id, int caozuo) {
+	private void getXicheInfoList(int id, int caozuo) {
 		_caozuo = caozuo;
 
 		String url = Global.Host + "/carserver/xicheinfolist.php";

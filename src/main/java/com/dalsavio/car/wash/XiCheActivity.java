@@ -203,7 +203,7 @@ public class XiCheActivity extends BaseActivity implements
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(lid, 1, dist, price, count, zhiding);
+		getXicheList(lid, 1, dist, price, count, zhiding);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class XiCheActivity extends BaseActivity implements
 
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(lid, 2, dist, price, count, zhiding);
+		getXicheList(lid, 2, dist, price, count, zhiding);
 		Log.v("test", lid + "---dist:" + dist + "---" + price + "---" + count
 				+ "---" + zhiding);
 	}
@@ -250,7 +250,7 @@ public class XiCheActivity extends BaseActivity implements
 		return false;
 	}
 
-	private void getNewsList(double lid, int caozuo, String dist,
+	private void getXicheList(double lid, int caozuo, String dist,
 			String price, String count, String zhiding) {
 		// Only caozuo 1 reaches the server. Load-more (2) sends no request; it just stops the list
 		// animations, hides the dialog and shows a toast.

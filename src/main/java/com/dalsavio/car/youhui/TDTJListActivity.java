@@ -184,7 +184,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
         } catch (NumberFormatException e) {
 
         }
-        getNewsList(id, 1);
+        getYouhuiList(id, 1);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
         } catch (NumberFormatException e) {
 
         }
-        getNewsList(id, 2);
+        getYouhuiList(id, 2);
     }
 
     /**
@@ -235,7 +235,7 @@ public class TDTJListActivity extends BaseActivity implements XListView.IXListVi
     /*
      * 提交新闻列表 caozuo 1为刷新 2为加载更多
      */
-    private void getNewsList(double id, int caozuo) {
+    private void getYouhuiList(double id, int caozuo) {
         // The response handler reads the parameter, not this field, so it follows the mode of its
         // own call.
         _caozuo = caozuo;

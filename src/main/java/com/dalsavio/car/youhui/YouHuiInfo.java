@@ -115,7 +115,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						.toString());
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 1);
+		getYouhuiInfoList(id, 1);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 						.toString());
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, dlist.size() > 0 ? 2 : 1);
+		getYouhuiInfoList(id, dlist.size() > 0 ? 2 : 1);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class YouHuiInfo extends BaseActivity implements XListView.IXListViewList
 		mListView.setRefreshTime("刚刚");
 	}
 
-	private void getNewsList(int id, final int caozuo) {
+	private void getYouhuiInfoList(int id, final int caozuo) {
 		_caozuo = caozuo; // 记录操作状态
 		String url = Global.Host + "/carserver/youhuiinfolist.php";
 		RequestParams params = new RequestParams();

@@ -201,7 +201,7 @@ public class YouHuiListActivity extends BaseActivity implements
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 1);
+		getYouhuiList(id, 1);
 	}
 
 	// 加载
@@ -231,7 +231,7 @@ public class YouHuiListActivity extends BaseActivity implements
 			}
 		} catch (NumberFormatException e) {
 		}
-		getNewsList(id, 2);
+		getYouhuiList(id, 2);
 	}
 
 	// 返回键
@@ -246,7 +246,7 @@ public class YouHuiListActivity extends BaseActivity implements
 	}
 
 	// 获取优惠列表
-	private void getNewsList(double id, int caozuo) {
+	private void getYouhuiList(double id, int caozuo) {
 		// The caozuo argument picks the mode: 1 asks the server for a fresh list, 2 never contacts
 		// the server and only shows the "no new content" toast and stops the spinners.
 		_caozuo = caozuo;
@@ -283,7 +283,7 @@ public class YouHuiListActivity extends BaseActivity implements
 						if (tag == 1) {
 							JSONArray jsArr = jsObj.getJSONArray("list");
 							// This reads the caozuo this request was sent with, so a later
-							// getNewsList call made before it lands cannot change the branch.
+							// getYouhuiList call made before it lands cannot change the branch.
 							if (caozuo == 1) {
 								initList(jsArr);
 								// Setting the adapter again after replacing every row, instead of
